@@ -216,7 +216,7 @@ public final class FirstGateCommand implements CommandExecutor {
     }
 
     private boolean handleSendRules(CommandSender sender, String[] args) {
-        if (!hasPermission(sender, "firstgate.database")) { plugin.getMessageUtil().send(sender, "messages.no-permission"); return true; }
+        if (!hasPermission(sender, "firstgate.admin")) { plugin.getMessageUtil().send(sender, "messages.no-permission"); return true; }
         if (args.length < 2) { plugin.getMessageUtil().sendText(sender, "<red>Usage: /firstgate sendrules <player>", true, Map.of()); return true; }
         // Sending rules needs an online player with an exact name match, because a GUI can only be
         // opened for a connected player.
@@ -263,7 +263,7 @@ public final class FirstGateCommand implements CommandExecutor {
     }
 
     private boolean handleDatabase(CommandSender sender, String[] args) {
-        if (!hasPermission(sender, "firstgate.admin")) { plugin.getMessageUtil().send(sender, "messages.no-permission"); return true; }
+        if (!hasPermission(sender, "firstgate.database")) { plugin.getMessageUtil().send(sender, "messages.no-permission"); return true; }
         // With no storage subcommand, the status report is shown.
         if (args.length == 1 || args[1].equalsIgnoreCase("status")) {
             sender.sendMessage("FirstGate storage:");
