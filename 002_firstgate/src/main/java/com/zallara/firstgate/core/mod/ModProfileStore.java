@@ -304,9 +304,12 @@ public final class ModProfileStore implements AutoCloseable {
     }
 
     private void createSchema(Statement statement) throws SQLException {
+        // MariaDB needs a length on a TEXT key and spells AUTOINCREMENT as AUTO_INCREMENT.
+        String key = backend.equals("sqlite") ? "TEXT" : "VARCHAR(36)";
+        String autoId = backend.equals("sqlite") ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGINT PRIMARY KEY AUTO_INCREMENT";
         statement.execute("""
                 CREATE TABLE IF NOT EXISTS fg_players (
-                  uuid TEXT PRIMARY KEY,
+                  uuid %s PRIMARY KEY,
                   name TEXT NOT NULL,
                   first_join BIGINT NOT NULL,
                   last_seen BIGINT NOT NULL,
@@ -320,10 +323,10 @@ public final class ModProfileStore implements AutoCloseable {
                   created_at BIGINT NOT NULL,
                   updated_at BIGINT NOT NULL
                 )
-                """);
+                """.formatted(key));
         statement.execute("""
                 CREATE TABLE IF NOT EXISTS fg_admin_actions (
-                  id INTEGER PRIMARY KEY AUTOINCREMENT,
+                  id %s,
                   timestamp BIGINT NOT NULL,
                   source TEXT NOT NULL,
                   actor TEXT NOT NULL,
@@ -332,14 +335,14 @@ public final class ModProfileStore implements AutoCloseable {
                   result TEXT NOT NULL,
                   created_at BIGINT NOT NULL
                 )
-                """);
+                """.formatted(autoId));
         statement.execute("""
                 CREATE TABLE IF NOT EXISTS fg_schema_version (
-                  id TEXT PRIMARY KEY,
+                  id %s PRIMARY KEY,
                   version INTEGER NOT NULL,
                   updated_at BIGINT NOT NULL
                 )
-                """);
+                """.formatted(key));
     }
 
     /**
