@@ -807,32 +807,32 @@ public final class ModRuntime {
             case "complete" -> {
                 complete(profile);
                 saveData();
-                audit("WEB", "web", "complete onboarding", target, "success");
+                logAction("WEB", "web", "complete onboarding", target, "success");
                 return reply("Player marked complete.");
             }
             case "reset" -> {
                 reset(profile, true);
                 saveData();
-                audit("WEB", "web", "reset onboarding", target, "success");
+                logAction("WEB", "web", "reset onboarding", target, "success");
                 return reply("Player onboarding reset.");
             }
             case "protect" -> {
                 int minutes = clamp(body.get("minutes"), 5, 1, 10080);
                 protect(profile, online, minutes);
-                audit("WEB", "web", "protect player", target, "success");
+                logAction("WEB", "web", "protect player", target, "success");
                 return reply("Player protected for " + minutes + " minute(s).");
             }
             case "unprotect" -> {
                 protection.unprotect(profile);
                 saveData();
                 if (online != null) message(online, "messages.protection-ended");
-                audit("WEB", "web", "unprotect player", target, "success");
+                logAction("WEB", "web", "unprotect player", target, "success");
                 return reply("Protection removed.");
             }
             case "send-rules" -> {
                 if (online == null) throw new IllegalArgumentException("Player must be online to open the rules GUI.");
                 sendRules(online);
-                audit("WEB", "web", "send rules", target, "success");
+                logAction("WEB", "web", "send rules", target, "success");
                 return reply("Rules GUI opened.");
             }
             case "give-kit" -> {
@@ -840,14 +840,14 @@ public final class ModRuntime {
                 if (profile.isStarterKitReceived()) throw new IllegalArgumentException("Starter kit has already been marked as received.");
                 boolean gave = giveKit(online, profile);
                 saveData();
-                audit("WEB", "web", "give starter kit", target, gave ? "success" : "no valid items");
+                logAction("WEB", "web", "give starter kit", target, gave ? "success" : "no valid items");
                 return reply(gave ? "Starter kit given." : "No valid starter kit items were configured.");
             }
             case "teleport-tutorial", "teleport-main" -> {
                 if (online == null) throw new IllegalArgumentException("Player must be online to teleport.");
                 boolean tutorial = parts[1].equals("teleport-tutorial");
                 boolean success = teleport(online, tutorial ? "tutorial" : "main");
-                audit("WEB", "web", tutorial ? "teleport tutorial" : "teleport main spawn", target, success ? "success" : "failed");
+                logAction("WEB", "web", tutorial ? "teleport tutorial" : "teleport main spawn", target, success ? "success" : "failed");
                 if (!success) throw new IllegalArgumentException("Teleport failed. Check spawn configuration.");
                 return reply("Player teleported.");
             }
@@ -867,14 +867,14 @@ public final class ModRuntime {
         if (parts[1].equals("clear")) {
             config.setConfig("spawns." + spawn, null);
             config.saveConfig();
-            audit("WEB", "web", "clear " + spawn + " spawn", "config.yml", "success");
+            logAction("WEB", "web", "clear " + spawn + " spawn", "config.yml", "success");
             return reply("Spawn cleared.");
         }
         Object player = bridge.findPlayer(String.valueOf(body.getOrDefault("player", "")));
         if (player == null) throw new IllegalArgumentException("Online player not found.");
         if (parts[1].equals("set-from-player")) {
             setSpawn(spawn, player);
-            audit("WEB", "web", "set " + spawn + " spawn", bridge.name(player), "success");
+            logAction("WEB", "web", "set " + spawn + " spawn", bridge.name(player), "success");
             return reply("Spawn set from " + bridge.name(player) + ".");
         }
         if (parts[1].equals("teleport")) {
@@ -921,14 +921,14 @@ public final class ModRuntime {
                 config.setConfig("protection.reminder-interval-seconds", clamp(body.get("reminderIntervalSeconds"), 30, 5, 86400));
                 config.saveConfig();
                 startTasks();
-                audit("WEB", "web", "save protection settings", "config.yml", "success");
+                logAction("WEB", "web", "save protection settings", "config.yml", "success");
                 return reply("Protection settings saved.");
             }
             case "protect" -> {
                 Object player = bridge.findPlayer(String.valueOf(body.getOrDefault("player", "")));
                 if (player == null) throw new IllegalArgumentException("Online player not found.");
                 protect(profileOf(player), player, clamp(body.get("minutes"), 5, 1, 10080));
-                audit("WEB", "web", "protect player", bridge.name(player), "success");
+                logAction("WEB", "web", "protect player", bridge.name(player), "success");
                 return reply("Player protected.");
             }
             case "unprotect" -> {
@@ -936,7 +936,7 @@ public final class ModRuntime {
                 if (profile == null) throw new IllegalArgumentException("Player not found.");
                 protection.unprotect(profile);
                 saveData();
-                audit("WEB", "web", "unprotect player", safeName(profile) + " (" + profile.getUuid() + ")", "success");
+                logAction("WEB", "web", "unprotect player", safeName(profile) + " (" + profile.getUuid() + ")", "success");
                 return reply("Protection removed.");
             }
             default -> throw new IllegalArgumentException("Unknown protection action.");
@@ -961,7 +961,7 @@ public final class ModRuntime {
         switch (action) {
             case "backup" -> {
                 String file = data.backupDatabase().getFileName().toString();
-                audit("WEB", "web", "database backup", file, "success");
+                logAction("WEB", "web", "database backup", file, "success");
                 return reply("Database backup created: " + file);
             }
             case "migrate-yaml" -> {
@@ -971,7 +971,7 @@ public final class ModRuntime {
                 } catch (Exception exception) {
                     throw new IllegalArgumentException("Database migration failed: " + exception.getMessage());
                 }
-                audit("WEB", "web", "database migrate yaml", "players.yml", "success");
+                logAction("WEB", "web", "database migrate yaml", "players.yml", "success");
                 return reply("Migrated " + migrated + " YAML profile(s) to the database.");
             }
             case "vacuum" -> {
@@ -981,7 +981,7 @@ public final class ModRuntime {
                 } catch (Exception exception) {
                     throw new IllegalArgumentException("Database vacuum failed: " + exception.getMessage());
                 }
-                audit("WEB", "web", "database vacuum", "firstgate.db", "success");
+                logAction("WEB", "web", "database vacuum", "firstgate.db", "success");
                 return reply("SQLite database vacuum completed.");
             }
             default -> throw new IllegalArgumentException("Unknown database action.");
@@ -995,7 +995,7 @@ public final class ModRuntime {
     public void clearLogs() throws IOException {
         if (!config.webBoolean("web.allow-log-clear", true)) throw new IllegalArgumentException("Log clearing is disabled.");
         Files.writeString(logFile(), "", StandardCharsets.UTF_8);
-        audit("WEB", "web", "clear admin log", "admin-actions.log", "success");
+        logAction("WEB", "web", "clear admin log", "admin-actions.log", "success");
     }
 
     public Object settings() {
@@ -1066,7 +1066,7 @@ public final class ModRuntime {
             config.saveConfig();
         }
         if (tokenChanged) web.invalidateAllSessions();
-        audit("WEB", "web", "save settings", "web.yml/config.yml", "success");
+        logAction("WEB", "web", "save settings", "web.yml/config.yml", "success");
         return tokenChanged;
     }
 
@@ -1087,10 +1087,10 @@ public final class ModRuntime {
      */
     private void audit(Object source, String action, String target) {
         Object player = bridge.playerFromSource(source);
-        audit("COMMAND", player == null ? "CONSOLE" : bridge.name(player), action, target, "success");
+        logAction("COMMAND", player == null ? "CONSOLE" : bridge.name(player), action, target, "success");
     }
 
-    private void audit(String source, String actor, String action, String target, String result) {
+    public void logAction(String source, String actor, String action, String target, String result) {
         String line = "[" + LOG_TIME.format(LocalDateTime.now()) + "] [" + source + "] [" + actor + "] " + action + " " + target + " " + result;
         try {
             Files.writeString(logFile(), line + System.lineSeparator(), StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
