@@ -105,9 +105,10 @@ function fmt(value) {
     return value ?? '';
 }
 
-// A two-column table of every field of an object, except the skipped keys.
+// A two-column table of the fields of an object, without the skipped keys and without raw times
+// that also come as text (firstJoin next to firstJoinText).
 function fields(table, object, skip = []) {
-    table.innerHTML = Object.entries(object).filter(([key]) => !skip.includes(key))
+    table.innerHTML = Object.entries(object).filter(([key]) => !skip.includes(key) && !(key + 'Text' in object))
         .map(([key, value]) => '<tr><th>' + esc(words(key)) + '</th><td>' + esc(fmt(value)) + '</td></tr>').join('');
 }
 
