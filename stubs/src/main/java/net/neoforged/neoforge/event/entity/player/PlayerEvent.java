@@ -1,0 +1,28 @@
+// Stand-in for NeoForge's PlayerEvent: not the real NeoForge. A player logged in or out.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerEvent {
+    private final ServerPlayer player;
+
+    public PlayerEvent(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public ServerPlayer getEntity() {
+        return player;
+    }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(ServerPlayer player) {
+            super(player);
+        }
+    }
+
+    public static class PlayerLoggedOutEvent extends PlayerEvent {
+        public PlayerLoggedOutEvent(ServerPlayer player) {
+            super(player);
+        }
+    }
+}
