@@ -634,7 +634,9 @@ public final class ModRuntime {
     private void notifyAdmins(String message) {
         warn(message);
         for (Object player : bridge.onlinePlayers()) {
-            if (isAdmin(player)) text(player, "<yellow>" + message);
+            // A player's own permission level is read from the command source made for them.
+            Object source = bridge.invokeAny(player, List.of("createCommandSourceStack", "getCommandSource"));
+            if (source != null && isAdmin(source)) text(player, "<yellow>" + message);
         }
     }
 

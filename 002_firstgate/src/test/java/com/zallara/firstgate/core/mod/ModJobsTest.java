@@ -71,11 +71,6 @@ class ModJobsTest {
         }
     }
 
-    /** Waits for the runtime's own timers (they count real time, not ticks), then lets a tick pass. */
-    String after(long millis) throws Exception {
-        Thread.sleep(millis);
-        return server.run("wait 1");
-    }
 
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
@@ -90,7 +85,7 @@ class ModJobsTest {
         assertTrue(join.contains("[Alex] chat: [FirstGate] Welcome to the server, Alex!"), join);
         assertTrue(join.contains("[Alex] chat: [FirstGate] You are protected for 5m."), join);
         server.run("join Bea");
-        String rules = after(2300);
+        String rules = server.run("wait 46");
         assertTrue(rules.contains("[Alex] chat: Server Rules") && rules.contains("[Alex] chat: 1. Be respectful."), rules);
         assertTrue(rules.contains("[Alex] click: [Accept Rules] -> /rules accept") && rules.contains("[Bea] click: [Accept Rules]"), rules);
 
@@ -159,12 +154,12 @@ class ModJobsTest {
         assertTrue(file("config.yml").contains("world: minecraft:overworld"));
 
         server.run("join Alex");
-        after(1300);
+        server.run("wait 26");
         assertTrue(server.run("fg status Alex").contains("Location: minecraft:overworld 10.0, 70.0, 5.0"));
         assertTrue(server.run("as Alex fg rules").contains("[Alex] click: [Accept Rules] -> /rules accept"));
         String accept = server.run("as Alex fg accept");
         assertTrue(accept.contains("[Alex] chat: [FirstGate] You received your starter kit."), accept);
-        assertTrue(server.run("inv Alex").contains("DIAMOND_SWORD"));
+        assertTrue(server.run("inv Alex").contains("Alex inventory: 1x minecraft:diamond_sword"));
         assertTrue(server.run("fg status Alex").contains("Location: minecraft:overworld -20.0, 64.0, 30.0"));
         assertTrue(server.run("fg kit give Alex").contains("That player has already received a starter kit."));
         String kit = server.run("fg kit give Bea");
@@ -219,14 +214,14 @@ class ModJobsTest {
         server.run("join Alex");
         server.run("join Bea");
         server.run("fg unprotect Bea");
-        assertTrue(server.run("damage Alex FALL").contains("cancelled"));
-        assertTrue(server.run("damage Alex LAVA").contains("applied"));
-        assertTrue(server.run("damage Alex ENTITY_ATTACK by mob").contains("cancelled"));
-        assertTrue(server.run("damage Alex ENTITY_ATTACK by Bea").contains("cancelled"));
-        assertTrue(server.run("damage Bea PROJECTILE by arrow from Alex").contains("cancelled"));
-        assertTrue(server.run("damage Bea ENTITY_ATTACK by mob").contains("applied"));
+        assertTrue(server.run("damage Alex fall").contains("cancelled"));
+        assertTrue(server.run("damage Alex lava").contains("applied"));
+        assertTrue(server.run("damage Alex mob by mob").contains("cancelled"));
+        assertTrue(server.run("damage Alex player by Bea").contains("cancelled"));
+        assertTrue(server.run("damage Bea arrow by arrow from Alex").contains("cancelled"));
+        assertTrue(server.run("damage Bea mob by mob").contains("applied"));
         server.run("fg unprotect Alex");
-        assertTrue(server.run("damage Alex FALL").contains("applied"));
+        assertTrue(server.run("damage Alex fall").contains("applied"));
     }
 
     @Test
@@ -240,7 +235,7 @@ class ModJobsTest {
         server = ModStandIn.start("forge", dir, getClass().getClassLoader());
         server.run("join Alex");
         assertFalse(server.run("join Bea").contains("protected for"));
-        String tick = after(5600);
+        String tick = server.run("wait 112");
         assertTrue(tick.contains("[Alex] actionbar: You are protected for 4m"), tick);
         assertTrue(tick.contains("[Bea] chat: [FirstGate] Your new-player protection has ended."), tick);
         assertEquals("0", sql("SELECT protected_until FROM fg_players WHERE name = 'Bea'"));
