@@ -13,6 +13,7 @@ import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,9 +83,9 @@ public final class ModJson {
             map.forEach((key, item) -> object.add(String.valueOf(key), tree(item)));
             return object;
         }
-        if (value instanceof Iterable<?> || value instanceof Object[]) {
+        if (value instanceof Collection<?> || value instanceof Object[]) {
             JsonArray array = new JsonArray();
-            (value instanceof Object[] items ? Arrays.asList(items) : (Iterable<?>) value).forEach(item -> array.add(tree(item)));
+            (value instanceof Object[] items ? Arrays.asList(items) : (Collection<?>) value).forEach(item -> array.add(tree(item)));
             return array;
         }
         if (value instanceof Boolean bool) return new JsonPrimitive(bool);

@@ -2,6 +2,7 @@ package com.zallara.firstgate.core.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -269,5 +270,46 @@ class ModJobsTest {
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
         if (cookie != null) builder.header("Cookie", cookie).header("X-CSRF-Token", csrf);
         return (body == null ? builder.GET() : builder.POST(HttpRequest.BodyPublishers.ofString(body))).build();
+    }
+
+    @Test
+    void mariaDbStorageKeepsProfilesAcrossARestartAndRefusesFileBackups() throws Exception {
+        String host = env("HOST", "127.0.0.1"), port = env("PORT", "3306"), database = env("DATABASE", "firstgate_test");
+        String user = env("USER", "firstgate"), password = env("PASSWORD", "firstgate-test");
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + host + ":" + port + "/" + database, user, password)) {
+            connection.createStatement().execute("DROP TABLE IF EXISTS fg_players, fg_admin_actions, fg_schema_version");
+        }
+        start("neoforge", false, "type: sqlite", "type: mysql", "host: localhost", "host: " + host, "port: 3306", "port: " + port,
+                "database: firstgate", "database: " + database, "username: root", "username: " + user, "password: \"\"", "password: \"" + password + "\"");
+        server.run("join Alex");
+        server.run("fg protect Alex 3");
+        server.stop();
+        server = ModStandIn.start("neoforge", dir, getClass().getClassLoader());
+        String status = server.run("fg status Alex");
+        assertTrue(status.contains("Protected: true") && status.contains("Online: false"), status);
+        String storage = server.run("fg database status");
+        assertTrue(storage.contains("- Active: mysql") && storage.contains("- Location: " + host + ":" + port + "/" + database)
+                && storage.contains("- Profiles in database: 1") && storage.contains("- Admin actions in database: 1")
+                && storage.contains("- Health: ok"), storage);
+        assertTrue(server.run("fg database backup").contains("Database backup failed: Only SQLite file backups are supported from inside the mod."));
+    }
+
+    static String env(String name, String fallback) {
+        String value = System.getenv("FIRSTGATE_TEST_MYSQL_" + name);
+        return value == null || value.isBlank() ? fallback : value;
+    }
+
+    @Test
+    void jsonBodiesBecomePlainValuesAndBadBodiesAreRefused() {
+        assertEquals(java.util.Map.of("a", java.util.Arrays.asList(1L, 2.5, true, null), "b", java.util.Map.of("c", "x")),
+                ModJson.parseObject("{\"a\":[1,2.5,true,null],\"b\":{\"c\":\"x\"}}"));
+        assertEquals(java.util.Map.of(), ModJson.parseObject(""));
+        assertThrows(IllegalArgumentException.class, () -> ModJson.parseObject("[1]"));
+        assertThrows(IllegalArgumentException.class, () -> ModJson.parseObject("{\"a\":"));
+        java.util.Map<String, Object> reply = new java.util.LinkedHashMap<>();
+        reply.put("n", Double.NaN);
+        reply.put("path", Path.of("a/b"));
+        reply.put("list", new Object[] {1, "<x>"});
+        assertEquals("{\"n\":null,\"path\":\"a/b\",\"list\":[1,\"<x>\"]}", ModJson.stringify(reply));
     }
 }
