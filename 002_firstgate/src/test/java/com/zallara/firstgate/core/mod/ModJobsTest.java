@@ -92,13 +92,13 @@ class ModJobsTest {
 
         String accept = server.run("as Alex rules accept");
         assertTrue(accept.contains("[Alex] chat: [FirstGate] Thank you for accepting the rules."), accept);
-        assertTrue(accept.contains("[Alex] chat: [FirstGate] Onboarding complete. Have fun!"), accept);
+        assertTrue(accept.contains("[Alex] chat: [FirstGate] Onboarding complete. Have fun!") && !accept.contains("starter kit"), accept);
         server.run("quit Alex");
         String rejoin = server.run("join Alex");
         assertFalse(rejoin.contains("Welcome to the server") || rejoin.contains("protected for"), rejoin);
         server.stop();
         server = null;
-        assertEquals("1", sql("SELECT completed FROM fg_players WHERE name = 'Alex'"));
+        assertEquals("10", sql("SELECT completed || starter_kit_received FROM fg_players WHERE name = 'Alex'"));
         assertEquals(platform, sql("SELECT first_platform FROM fg_players WHERE name = 'Bea'"));
     }
 
@@ -209,9 +209,10 @@ class ModJobsTest {
         assertTrue(file("logs/admin-actions.log").contains("] [COMMAND] [CONSOLE] web reset token web.yml success"));
     }
 
-    @Test
-    void damageToProtectedPlayersIsCancelledAsConfigured() throws Exception {
-        start("fabric", false);
+    @ParameterizedTest
+    @ValueSource(strings = {"fabric", "forge", "neoforge"})
+    void damageToProtectedPlayersIsCancelledAsConfigured(String loader) throws Exception {
+        start(loader, false);
         server.run("join Alex");
         server.run("join Bea");
         server.run("fg unprotect Bea");
@@ -264,6 +265,8 @@ class ModJobsTest {
         String saved = client.send(request("/api/settings", "{\"onboarding\":{\"enabled\":false}}", cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(saved.contains("Settings saved."), saved);
         assertTrue(file("config.yml").matches("(?s).*onboarding:\\s+enabled: false.*"));
+        String join = server.run("join Cleo");
+        assertFalse(join.contains("Welcome") || join.contains("protected"), join);
     }
 
     HttpRequest request(String path, String body, String cookie, String csrf) {
