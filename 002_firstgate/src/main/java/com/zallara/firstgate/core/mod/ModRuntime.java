@@ -213,16 +213,12 @@ public final class ModRuntime {
                 if (attackerIsPlayer && config.configBoolean("protection.block-pvp-damage-to-protected-player", true)) return true;
                 if (attacker != null && !attackerIsPlayer && config.configBoolean("protection.block-mob-damage-to-protected-player", true)) return true;
                 if (attacker == null) {
-                    switch (bridge.damageKey(damageSource)) {
-                        case "fall":
-                            return config.configBoolean("protection.block-fall-damage", true);
-                        case "infire", "onfire", "hotfloor", "campfire":
-                            return config.configBoolean("protection.block-fire-damage", false);
-                        case "lava":
-                            return config.configBoolean("protection.block-lava-damage", false);
-                        default:
-                            return false;
-                    }
+                    return switch (bridge.damageKey(damageSource)) {
+                        case "fall" -> config.configBoolean("protection.block-fall-damage", true);
+                        case "infire", "onfire", "hotfloor", "campfire" -> config.configBoolean("protection.block-fire-damage", false);
+                        case "lava" -> config.configBoolean("protection.block-lava-damage", false);
+                        default -> false;
+                    };
                 }
             }
             return attackerProfile != null && victimProfile != null && isProtected(attackerProfile, attacker)
