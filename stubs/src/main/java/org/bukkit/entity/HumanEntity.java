@@ -2,12 +2,14 @@
 package org.bukkit.entity;
 
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends Entity {
+public interface HumanEntity extends Entity, InventoryHolder {
     String getName();
 
+    @Override
     PlayerInventory getInventory();
 
     InventoryView openInventory(Inventory inventory);
