@@ -18,10 +18,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the server when it starts; a later server replaces an earlier one. */
     public static void setServer(Server server) {
         Bukkit.server = server;

@@ -205,7 +205,7 @@ public final class BukkitStandIn {
                 aliases.add(String.valueOf(values.get("aliases")));
             }
             String usage = values.get("usage") == null ? "" : String.valueOf(values.get("usage"));
-            server.registerCommand(new StandInCommand(entry.getKey(), plugin, aliases, usage));
+            server.registerCommand(new StandInCommand(entry.getKey(), aliases, usage));
         }
     }
 
@@ -449,7 +449,12 @@ public final class BukkitStandIn {
         if (victim == null) {
             return;
         }
-        DamageCause cause = DamageCause.valueOf(words[2].toUpperCase(Locale.ROOT));
+        DamageCause cause;
+        try {
+            cause = DamageCause.valueOf(words[2].toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException exception) {
+            throw new IllegalArgumentException("unknown damage cause " + words[2]);
+        }
         EntityDamageEvent event;
         if (words.length == 3) {
             event = new EntityDamageEvent(victim, cause);

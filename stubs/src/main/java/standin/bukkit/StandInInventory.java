@@ -30,11 +30,6 @@ class StandInInventory implements Inventory {
     }
 
     @Override
-    public ItemStack getItem(int slot) {
-        return slots[slot];
-    }
-
-    @Override
     public void setItem(int slot, ItemStack item) {
         slots[slot] = item == null || item.getType().isAir() ? null : item.clone();
     }

@@ -9,17 +9,9 @@ public class TextComponent extends BaseComponent {
     private final String codes;
     private final String text;
 
-    public TextComponent(String text) {
-        this("", text);
-    }
-
     private TextComponent(String codes, String text) {
         this.codes = codes;
         this.text = text;
-    }
-
-    public String getText() {
-        return text;
     }
 
     @Override
