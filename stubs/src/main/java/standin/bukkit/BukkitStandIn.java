@@ -65,7 +65,13 @@ public final class BukkitStandIn {
         }
         Path jar = Path.of(args[0]);
         Path dir = Path.of(args.length > 1 ? args[1] : ".");
-        URLClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, BukkitStandIn.class.getClassLoader());
+        // Classes come from the stand-in first, then the jar; files (plugin.yml, config.yml, ...) only from the jar.
+        URLClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, BukkitStandIn.class.getClassLoader()) {
+            @Override
+            public URL getResource(String name) {
+                return findResource(name);
+            }
+        };
         BukkitStandIn standIn = start(dir, loader, true);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
