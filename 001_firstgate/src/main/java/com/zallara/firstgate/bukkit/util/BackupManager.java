@@ -52,7 +52,8 @@ public final class BackupManager {
             throw new IOException("Could not create backups folder.");
         }
 
-        File backupFile = new File(backupsFolder, prefix + "-" + FORMATTER.format(LocalDateTime.now()) + ".yml");
+        String extension = source.getName().contains(".") ? source.getName().substring(source.getName().lastIndexOf('.')) : "";
+        File backupFile = new File(backupsFolder, prefix + "-" + FORMATTER.format(LocalDateTime.now()) + extension);
         Files.copy(source.toPath(), backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return backupFile;
     }
