@@ -52,8 +52,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public final class ModStandIn {
+    /** Vanilla damage message ids; the Bukkit cause names FALL, FIRE, FIRE_TICK, HOT_FLOOR, LAVA, ENTITY_ATTACK and
+     *  PROJECTILE are taken too, so one script drives both stand-ins. */
     private static final List<String> DAMAGE_IDS = List.of("fall", "inFire", "onFire", "hotFloor", "lava", "player",
-            "mob", "arrow", "generic", "drown", "cactus", "magic", "starve");
+            "mob", "arrow");
     private static final Object CAPTURE_LOCK = new Object();
     private static ByteArrayOutputStream capture;
     private static boolean teeInstalled;
@@ -118,16 +120,19 @@ public final class ModStandIn {
             standIn.fireServerStarted();
             print("Server started (" + standIn.loader + ")");
         });
+        startCapture();
         return standIn;
     }
 
-    /** Handles one input line as main() does and returns what was printed meanwhile. */
+    /**
+     * Handles one input line as main() does and returns what was printed since the previous line was
+     * handled (the runtime's own timers print between lines too).
+     */
     public synchronized String run(String line) {
         String text = line.trim();
         if (text.isEmpty() || stopped) {
             return "";
         }
-        startCapture();
         try {
             String[] words = text.split("\\s+");
             if (words[0].equals("stop")) {
@@ -145,7 +150,11 @@ public final class ModStandIn {
         } catch (RuntimeException | InterruptedException exception) {
             print("error: " + exception);
         }
-        return endCapture();
+        String printed = endCapture();
+        if (!stopped) {
+            startCapture();
+        }
+        return printed;
     }
 
     /** Server stopping, then the server thread ends. */
@@ -266,16 +275,6 @@ public final class ModStandIn {
         if (victim == null) {
             return;
         }
-        String msgId = null;
-        for (String id : DAMAGE_IDS) {
-            if (id.equalsIgnoreCase(words[2])) {
-                msgId = id;
-            }
-        }
-        if (msgId == null) {
-            print("Unknown damage cause: " + words[2] + " (known: " + String.join(", ", DAMAGE_IDS) + ")");
-            return;
-        }
         Entity attacker = null;
         if (words.length > 3) {
             String by = String.join(" ", List.of(words).subList(3, words.length));
@@ -293,6 +292,20 @@ public final class ModStandIn {
                     return;
                 }
             }
+        }
+        String msgId = switch (words[2].toUpperCase(Locale.ROOT)) {
+            case "FALL" -> "fall";
+            case "FIRE" -> "inFire";
+            case "FIRE_TICK" -> "onFire";
+            case "HOT_FLOOR" -> "hotFloor";
+            case "LAVA" -> "lava";
+            case "PROJECTILE" -> "arrow";
+            case "ENTITY_ATTACK" -> attacker instanceof ServerPlayer ? "player" : "mob";
+            default -> DAMAGE_IDS.stream().filter(id -> id.equalsIgnoreCase(words[2])).findFirst().orElse(null);
+        };
+        if (msgId == null) {
+            print("Unknown damage cause: " + words[2] + " (known: " + String.join(", ", DAMAGE_IDS) + ")");
+            return;
         }
         DamageSource source = new DamageSource(msgId, attacker);
         boolean cancelled;
@@ -491,7 +504,7 @@ public final class ModStandIn {
         return false;
     }
 
-    /** System.out and System.err also write into the capture while run() handles a line. */
+    /** System.out and System.err also write into the capture from start() on; run() takes what it holds. */
     private static synchronized void installTee() {
         if (teeInstalled) {
             return;
