@@ -138,6 +138,7 @@ public final class ModStandIn {
             if (words[0].equals("stop")) {
                 stop();
             } else if (words[0].equals("wait")) {
+                // The mod's timers count real time, so the ticks (50 ms each) really pass.
                 int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 Thread.sleep(ticks * 50L);
                 print("waited " + ticks + " ticks");

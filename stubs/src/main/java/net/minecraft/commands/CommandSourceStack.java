@@ -29,10 +29,6 @@ public class CommandSourceStack {
         return player;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     public Component getDisplayName() {
         return Component.literal(textName);
     }

@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer: not the real Minecraft. Its own server thread ticks 20 times a
-// second and runs the tasks handed to execute() between ticks; it holds the player list, the commands
-// and three dimensions.
+// Stand-in for Minecraft's MinecraftServer: not the real Minecraft. Its own server thread runs the tasks
+// handed to execute() in order; it holds the player list, the commands and three dimensions.
 package net.minecraft.server;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -14,18 +13,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 public class MinecraftServer {
-    private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
-
     private final Thread thread = new Thread(this::runServer, "Server thread");
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final Map<String, ServerLevel> levels = new LinkedHashMap<>();
     private volatile boolean running = true;
-    private volatile int tickCount;
 
     public MinecraftServer() {
         for (String dimension : new String[] {"minecraft:overworld", "minecraft:the_nether", "minecraft:the_end"}) {
@@ -78,23 +73,10 @@ public class MinecraftServer {
         return levels.get("minecraft:overworld");
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     private void runServer() {
-        long nextTick = System.nanoTime() + TICK_NANOS;
         while (running || !tasks.isEmpty()) {
-            long now = System.nanoTime();
-            if (now >= nextTick) {
-                tickCount++;
-                nextTick = Math.max(nextTick + TICK_NANOS, now);
-            }
             try {
-                Runnable task = tasks.poll(Math.max(0, nextTick - now), TimeUnit.NANOSECONDS);
-                if (task != null) {
-                    task.run();
-                }
+                tasks.take().run();
             } catch (InterruptedException exception) {
                 return;
             } catch (RuntimeException | LinkageError exception) {
