@@ -80,6 +80,7 @@ public final class ModStandIn {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!standIn.stopped && (line = input.readLine()) != null) {
+            System.out.println("> " + line);
             standIn.run(line);
         }
         standIn.stop();
@@ -217,7 +218,7 @@ public final class ModStandIn {
         boolean op = words.length > 2 && words[2].equalsIgnoreCase("op");
         ServerPlayer player = new ServerPlayer(server, words[1], op ? 4 : 0, server.overworld(), 0.5, 64.0, 0.5);
         server.getPlayerList().placeNewPlayer(player);
-        print(player.getName() + " joined" + (op ? " (op)" : ""));
+        print(player.getName() + " joined" + (op ? " as op" : ""));
         switch (loader) {
             case "fabric" -> {
                 ServerGamePacketListenerImpl handler = new ServerGamePacketListenerImpl(player);
@@ -262,7 +263,7 @@ public final class ModStandIn {
         String dimension = words[2].contains(":") ? words[2] : "minecraft:" + words[2];
         ServerLevel level = server.getLevel(dimension);
         if (level == null) {
-            print("Unknown dimension: " + words[2]);
+            print("unknown dimension " + words[2]);
             return;
         }
         player.teleportTo(level, Double.parseDouble(words[3]), Double.parseDouble(words[4]),
