@@ -2,6 +2,7 @@ package com.zallara.firstgate.core.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -71,11 +72,6 @@ class ModJobsTest {
         }
     }
 
-    /** Waits for the runtime's own timers (they count real time, not ticks), then lets a tick pass. */
-    String after(long millis) throws Exception {
-        Thread.sleep(millis);
-        return server.run("wait 1");
-    }
 
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "forge", "neoforge"})
@@ -90,19 +86,19 @@ class ModJobsTest {
         assertTrue(join.contains("[Alex] chat: [FirstGate] Welcome to the server, Alex!"), join);
         assertTrue(join.contains("[Alex] chat: [FirstGate] You are protected for 5m."), join);
         server.run("join Bea");
-        String rules = after(2300);
+        String rules = server.run("wait 46");
         assertTrue(rules.contains("[Alex] chat: Server Rules") && rules.contains("[Alex] chat: 1. Be respectful."), rules);
         assertTrue(rules.contains("[Alex] click: [Accept Rules] -> /rules accept") && rules.contains("[Bea] click: [Accept Rules]"), rules);
 
         String accept = server.run("as Alex rules accept");
         assertTrue(accept.contains("[Alex] chat: [FirstGate] Thank you for accepting the rules."), accept);
-        assertTrue(accept.contains("[Alex] chat: [FirstGate] Onboarding complete. Have fun!"), accept);
+        assertTrue(accept.contains("[Alex] chat: [FirstGate] Onboarding complete. Have fun!") && !accept.contains("starter kit"), accept);
         server.run("quit Alex");
         String rejoin = server.run("join Alex");
         assertFalse(rejoin.contains("Welcome to the server") || rejoin.contains("protected for"), rejoin);
         server.stop();
         server = null;
-        assertEquals("1", sql("SELECT completed FROM fg_players WHERE name = 'Alex'"));
+        assertEquals("10", sql("SELECT completed || starter_kit_received FROM fg_players WHERE name = 'Alex'"));
         assertEquals(platform, sql("SELECT first_platform FROM fg_players WHERE name = 'Bea'"));
     }
 
@@ -159,12 +155,12 @@ class ModJobsTest {
         assertTrue(file("config.yml").contains("world: minecraft:overworld"));
 
         server.run("join Alex");
-        after(1300);
+        server.run("wait 26");
         assertTrue(server.run("fg status Alex").contains("Location: minecraft:overworld 10.0, 70.0, 5.0"));
         assertTrue(server.run("as Alex fg rules").contains("[Alex] click: [Accept Rules] -> /rules accept"));
         String accept = server.run("as Alex fg accept");
         assertTrue(accept.contains("[Alex] chat: [FirstGate] You received your starter kit."), accept);
-        assertTrue(server.run("inv Alex").contains("DIAMOND_SWORD"));
+        assertTrue(server.run("inv Alex").contains("Alex inventory: 1x minecraft:diamond_sword"));
         assertTrue(server.run("fg status Alex").contains("Location: minecraft:overworld -20.0, 64.0, 30.0"));
         assertTrue(server.run("fg kit give Alex").contains("That player has already received a starter kit."));
         String kit = server.run("fg kit give Bea");
@@ -213,20 +209,21 @@ class ModJobsTest {
         assertTrue(file("logs/admin-actions.log").contains("] [COMMAND] [CONSOLE] web reset token web.yml success"));
     }
 
-    @Test
-    void damageToProtectedPlayersIsCancelledAsConfigured() throws Exception {
-        start("fabric", false);
+    @ParameterizedTest
+    @ValueSource(strings = {"fabric", "forge", "neoforge"})
+    void damageToProtectedPlayersIsCancelledAsConfigured(String loader) throws Exception {
+        start(loader, false);
         server.run("join Alex");
         server.run("join Bea");
         server.run("fg unprotect Bea");
-        assertTrue(server.run("damage Alex FALL").contains("cancelled"));
-        assertTrue(server.run("damage Alex LAVA").contains("applied"));
-        assertTrue(server.run("damage Alex ENTITY_ATTACK by mob").contains("cancelled"));
-        assertTrue(server.run("damage Alex ENTITY_ATTACK by Bea").contains("cancelled"));
-        assertTrue(server.run("damage Bea PROJECTILE by arrow from Alex").contains("cancelled"));
-        assertTrue(server.run("damage Bea ENTITY_ATTACK by mob").contains("applied"));
+        assertTrue(server.run("damage Alex fall").contains("cancelled"));
+        assertTrue(server.run("damage Alex lava").contains("applied"));
+        assertTrue(server.run("damage Alex mob by mob").contains("cancelled"));
+        assertTrue(server.run("damage Alex player by Bea").contains("cancelled"));
+        assertTrue(server.run("damage Bea arrow by arrow from Alex").contains("cancelled"));
+        assertTrue(server.run("damage Bea mob by mob").contains("applied"));
         server.run("fg unprotect Alex");
-        assertTrue(server.run("damage Alex FALL").contains("applied"));
+        assertTrue(server.run("damage Alex fall").contains("applied"));
     }
 
     @Test
@@ -240,7 +237,7 @@ class ModJobsTest {
         server = ModStandIn.start("forge", dir, getClass().getClassLoader());
         server.run("join Alex");
         assertFalse(server.run("join Bea").contains("protected for"));
-        String tick = after(5600);
+        String tick = server.run("wait 112");
         assertTrue(tick.contains("[Alex] actionbar: You are protected for 4m"), tick);
         assertTrue(tick.contains("[Bea] chat: [FirstGate] Your new-player protection has ended."), tick);
         assertEquals("0", sql("SELECT protected_until FROM fg_players WHERE name = 'Bea'"));
@@ -268,11 +265,54 @@ class ModJobsTest {
         String saved = client.send(request("/api/settings", "{\"onboarding\":{\"enabled\":false}}", cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(saved.contains("Settings saved."), saved);
         assertTrue(file("config.yml").matches("(?s).*onboarding:\\s+enabled: false.*"));
+        String join = server.run("join Cleo");
+        assertFalse(join.contains("Welcome") || join.contains("protected"), join);
     }
 
     HttpRequest request(String path, String body, String cookie, String csrf) {
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path));
         if (cookie != null) builder.header("Cookie", cookie).header("X-CSRF-Token", csrf);
         return (body == null ? builder.GET() : builder.POST(HttpRequest.BodyPublishers.ofString(body))).build();
+    }
+
+    @Test
+    void mariaDbStorageKeepsProfilesAcrossARestartAndRefusesFileBackups() throws Exception {
+        String host = env("HOST", "127.0.0.1"), port = env("PORT", "3306"), database = env("DATABASE", "firstgate_test");
+        String user = env("USER", "firstgate"), password = env("PASSWORD", "firstgate-test");
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + host + ":" + port + "/" + database, user, password)) {
+            connection.createStatement().execute("DROP TABLE IF EXISTS fg_players, fg_admin_actions, fg_schema_version");
+        }
+        start("neoforge", false, "type: sqlite", "type: mysql", "host: localhost", "host: " + host, "port: 3306", "port: " + port,
+                "database: firstgate", "database: " + database, "username: root", "username: " + user, "password: \"\"", "password: \"" + password + "\"");
+        server.run("join Alex");
+        server.run("fg protect Alex 3");
+        server.stop();
+        server = ModStandIn.start("neoforge", dir, getClass().getClassLoader());
+        String status = server.run("fg status Alex");
+        assertTrue(status.contains("Protected: true") && status.contains("Online: false"), status);
+        String storage = server.run("fg database status");
+        assertTrue(storage.contains("- Active: mysql") && storage.contains("- Location: " + host + ":" + port + "/" + database)
+                && storage.contains("- Profiles in database: 1") && storage.contains("- Admin actions in database: 1")
+                && storage.contains("- Health: ok"), storage);
+        assertTrue(server.run("fg database backup").contains("Database backup failed: Only SQLite file backups are supported from inside the mod."));
+    }
+
+    static String env(String name, String fallback) {
+        String value = System.getenv("FIRSTGATE_TEST_MYSQL_" + name);
+        return value == null || value.isBlank() ? fallback : value;
+    }
+
+    @Test
+    void jsonBodiesBecomePlainValuesAndBadBodiesAreRefused() {
+        assertEquals(java.util.Map.of("a", java.util.Arrays.asList(1L, 2.5, true, null), "b", java.util.Map.of("c", "x")),
+                ModJson.parseObject("{\"a\":[1,2.5,true,null],\"b\":{\"c\":\"x\"}}"));
+        assertEquals(java.util.Map.of(), ModJson.parseObject(""));
+        assertThrows(IllegalArgumentException.class, () -> ModJson.parseObject("[1]"));
+        assertThrows(IllegalArgumentException.class, () -> ModJson.parseObject("{\"a\":"));
+        java.util.Map<String, Object> reply = new java.util.LinkedHashMap<>();
+        reply.put("n", Double.NaN);
+        reply.put("path", Path.of("a/b"));
+        reply.put("list", new Object[] {1, "<x>"});
+        assertEquals("{\"n\":null,\"path\":\"a/b\",\"list\":[1,\"<x>\"]}", ModJson.stringify(reply));
     }
 }
