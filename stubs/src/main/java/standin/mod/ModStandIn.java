@@ -52,8 +52,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public final class ModStandIn {
+    /** Vanilla damage message ids; the Bukkit cause names FALL, FIRE, FIRE_TICK, HOT_FLOOR, LAVA, ENTITY_ATTACK and
+     *  PROJECTILE are taken too, so one script drives both stand-ins. */
     private static final List<String> DAMAGE_IDS = List.of("fall", "inFire", "onFire", "hotFloor", "lava", "player",
-            "mob", "arrow", "generic", "drown", "cactus", "magic", "starve");
+            "mob", "arrow");
     private static final Object CAPTURE_LOCK = new Object();
     private static ByteArrayOutputStream capture;
     private static boolean teeInstalled;
@@ -78,6 +80,7 @@ public final class ModStandIn {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!standIn.stopped && (line = input.readLine()) != null) {
+            System.out.println("> " + line);
             standIn.run(line);
         }
         standIn.stop();
@@ -118,21 +121,25 @@ public final class ModStandIn {
             standIn.fireServerStarted();
             print("Server started (" + standIn.loader + ")");
         });
+        startCapture();
         return standIn;
     }
 
-    /** Handles one input line as main() does and returns what was printed meanwhile. */
+    /**
+     * Handles one input line as main() does and returns what was printed since the previous line was
+     * handled (the runtime's own timers print between lines too).
+     */
     public synchronized String run(String line) {
         String text = line.trim();
         if (text.isEmpty() || stopped) {
             return "";
         }
-        startCapture();
         try {
             String[] words = text.split("\\s+");
             if (words[0].equals("stop")) {
                 stop();
             } else if (words[0].equals("wait")) {
+                // The mod's timers count real time, so the ticks (50 ms each) really pass.
                 int ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 Thread.sleep(ticks * 50L);
                 print("waited " + ticks + " ticks");
@@ -145,7 +152,11 @@ public final class ModStandIn {
         } catch (RuntimeException | InterruptedException exception) {
             print("error: " + exception);
         }
-        return endCapture();
+        String printed = endCapture();
+        if (!stopped) {
+            startCapture();
+        }
+        return printed;
     }
 
     /** Server stopping, then the server thread ends. */
@@ -207,7 +218,7 @@ public final class ModStandIn {
         boolean op = words.length > 2 && words[2].equalsIgnoreCase("op");
         ServerPlayer player = new ServerPlayer(server, words[1], op ? 4 : 0, server.overworld(), 0.5, 64.0, 0.5);
         server.getPlayerList().placeNewPlayer(player);
-        print(player.getName() + " joined" + (op ? " (op)" : ""));
+        print(player.getName() + " joined" + (op ? " as op" : ""));
         switch (loader) {
             case "fabric" -> {
                 ServerGamePacketListenerImpl handler = new ServerGamePacketListenerImpl(player);
@@ -252,7 +263,7 @@ public final class ModStandIn {
         String dimension = words[2].contains(":") ? words[2] : "minecraft:" + words[2];
         ServerLevel level = server.getLevel(dimension);
         if (level == null) {
-            print("Unknown dimension: " + words[2]);
+            print("unknown dimension " + words[2]);
             return;
         }
         player.teleportTo(level, Double.parseDouble(words[3]), Double.parseDouble(words[4]),
@@ -264,16 +275,6 @@ public final class ModStandIn {
         String usage = "damage <name> <cause> [by <player> | by mob | by arrow from <player>]";
         ServerPlayer victim = online(words, 3, usage);
         if (victim == null) {
-            return;
-        }
-        String msgId = null;
-        for (String id : DAMAGE_IDS) {
-            if (id.equalsIgnoreCase(words[2])) {
-                msgId = id;
-            }
-        }
-        if (msgId == null) {
-            print("Unknown damage cause: " + words[2] + " (known: " + String.join(", ", DAMAGE_IDS) + ")");
             return;
         }
         Entity attacker = null;
@@ -293,6 +294,20 @@ public final class ModStandIn {
                     return;
                 }
             }
+        }
+        String msgId = switch (words[2].toUpperCase(Locale.ROOT)) {
+            case "FALL" -> "fall";
+            case "FIRE" -> "inFire";
+            case "FIRE_TICK" -> "onFire";
+            case "HOT_FLOOR" -> "hotFloor";
+            case "LAVA" -> "lava";
+            case "PROJECTILE" -> "arrow";
+            case "ENTITY_ATTACK" -> attacker instanceof ServerPlayer ? "player" : "mob";
+            default -> DAMAGE_IDS.stream().filter(id -> id.equalsIgnoreCase(words[2])).findFirst().orElse(null);
+        };
+        if (msgId == null) {
+            print("Unknown damage cause: " + words[2] + " (known: " + String.join(", ", DAMAGE_IDS) + ")");
+            return;
         }
         DamageSource source = new DamageSource(msgId, attacker);
         boolean cancelled;
@@ -491,7 +506,7 @@ public final class ModStandIn {
         return false;
     }
 
-    /** System.out and System.err also write into the capture while run() handles a line. */
+    /** System.out and System.err also write into the capture from start() on; run() takes what it holds. */
     private static synchronized void installTee() {
         if (teeInstalled) {
             return;
