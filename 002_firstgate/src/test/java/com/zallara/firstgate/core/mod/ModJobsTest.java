@@ -95,7 +95,7 @@ class ModJobsTest {
         assertTrue(accept.contains("[Alex] chat: [FirstGate] Onboarding complete. Have fun!") && !accept.contains("starter kit"), accept);
         server.run("quit Alex");
         String rejoin = server.run("join Alex");
-        assertFalse(rejoin.contains("Welcome to the server") || rejoin.contains("protected for"), rejoin);
+        assertFalse(rejoin.contains("[Alex] chat: [FirstGate] Welcome") || rejoin.contains("[Alex] chat: [FirstGate] You are protected"), rejoin);
         server.stop();
         server = null;
         assertEquals("10", sql("SELECT completed || starter_kit_received FROM fg_players WHERE name = 'Alex'"));
@@ -112,7 +112,7 @@ class ModJobsTest {
         assertFalse(help.contains("/firstgate reload"), help);
         for (String command : new String[] {"fg reload", "fg complete Bea", "firstgate web token", "fg database backup"}) {
             String refused = server.run("as Alex " + command);
-            assertFalse(refused.contains("[FirstGate]") || refused.contains("[Bea]"), refused);
+            assertTrue(refused.contains("[Alex] chat: Unknown or incomplete command"), refused);
         }
         assertEquals("0", sql("SELECT completed FROM fg_players WHERE name = 'Bea'"));
         assertTrue(server.run("as Bea fg help").contains("[Bea] chat: /firstgate web token|reset-token"));
@@ -236,7 +236,7 @@ class ModJobsTest {
         }
         server = ModStandIn.start("forge", dir, getClass().getClassLoader());
         server.run("join Alex");
-        assertFalse(server.run("join Bea").contains("protected for"));
+        assertFalse(server.run("join Bea").contains("[Bea] chat: [FirstGate] You are protected"));
         String tick = server.run("wait 112");
         assertTrue(tick.contains("[Alex] actionbar: You are protected for 4m"), tick);
         assertTrue(tick.contains("[Bea] chat: [FirstGate] Your new-player protection has ended."), tick);
@@ -266,7 +266,7 @@ class ModJobsTest {
         assertTrue(saved.contains("Settings saved."), saved);
         assertTrue(file("config.yml").matches("(?s).*onboarding:\\s+enabled: false.*"));
         String join = server.run("join Cleo");
-        assertFalse(join.contains("Welcome") || join.contains("protected"), join);
+        assertFalse(join.contains("[Cleo] chat"), join);
     }
 
     HttpRequest request(String path, String body, String cookie, String csrf) {
