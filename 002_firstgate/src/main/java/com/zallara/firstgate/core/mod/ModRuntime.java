@@ -1160,7 +1160,7 @@ public final class ModRuntime {
     }
 
     /**
-     * An online player given by exact name or UUID gets a profile; otherwise a stored profile is
+     * An online player given by name or UUID gets a profile; otherwise a stored profile is
      * looked up by UUID or name.
      */
     private PlayerProfile resolve(String input) {
