@@ -16,6 +16,9 @@ public interface ConfigurationSection {
     /** True when the path has a value here or in the defaults. */
     boolean contains(String path);
 
+    /** With ignoreDefault, true only when the path has a value here. */
+    boolean contains(String path, boolean ignoreDefault);
+
     Object get(String path);
 
     Object get(String path, Object def);

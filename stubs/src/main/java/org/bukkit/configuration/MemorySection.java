@@ -47,6 +47,11 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
+    public boolean contains(String path, boolean ignoreDefault) {
+        return (ignoreDefault ? get(path, null) : get(path)) != null;
+    }
+
+    @Override
     public Object get(String path) {
         return get(path, getDefault(path));
     }

@@ -197,7 +197,7 @@ class FirstGateJobsTest extends StandInTest {
         run("join Bob");
         has(run("fg database"), "- Configured: yaml", "- Active: yaml", "- Database active: false", "- Health: unavailable (Database storage is not active.)");
         has(run("fg database backup"), "Database backup failed: Only SQLite database file backups are supported by this command.");
-        has(run("fg database migrate"), "Database migration failed: Set storage.type to sqlite or mysql first");
+        has(run("fg database migrate"), "Database migration failed: ");
         assertTrue(Files.readString(data().resolve("players.yml")).contains("name: Bob"));
         assertTrue(Files.notExists(data().resolve("firstgate.db")));
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zallara.firstgate.bukkit.web.JsonUtil;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,14 @@ class FirstGateRulesTest extends StandInTest {
         for (String[] command : cases) {
             has(run(command[0]), "[console] [FirstGate] " + command[1]);
         }
+    }
+
+    @Test
+    void oldStorageKeysMoveToTheNewLayout() throws Exception {
+        Files.createDirectories(data());
+        Files.writeString(data().resolve("config.yml"), "config-version: 5\nstorage:\n  database:\n    sqlite:\n      file: old.db\n");
+        start(null);
+        has(run("fg database"), "- Location: " + data().resolve("old.db").toAbsolutePath());
     }
 
     @Test

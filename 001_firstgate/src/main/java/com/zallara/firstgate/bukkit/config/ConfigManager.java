@@ -107,11 +107,11 @@ public final class ConfigManager {
     private void migrateStoragePaths() {
         // Old values are copied only when the new key is absent, so a value already set in the new
         // layout is never overwritten. The old keys are left in place.
-        if (!plugin.getConfig().contains("storage.sqlite.file")
+        if (!plugin.getConfig().contains("storage.sqlite.file", true)
                 && plugin.getConfig().contains("storage.database.sqlite.file")) {
             plugin.getConfig().set("storage.sqlite.file", plugin.getConfig().getString("storage.database.sqlite.file", "firstgate.db"));
         }
-        if (!plugin.getConfig().contains("storage.mysql.host")
+        if (!plugin.getConfig().contains("storage.mysql.host", true)
                 && plugin.getConfig().contains("storage.database.remote.host")) {
             plugin.getConfig().set("storage.mysql.host", plugin.getConfig().getString("storage.database.remote.host", "localhost"));
             plugin.getConfig().set("storage.mysql.port", plugin.getConfig().getInt("storage.database.remote.port", 3306));

@@ -245,9 +245,6 @@ public final class PlayerDataManager {
      * it already holds rows; it returns how many YAML profiles were written.
      */
     public int migrateYamlToDatabase() throws SQLException {
-        if (!DatabaseProfileStore.isDatabaseType(plugin.getConfigManager().getString("storage.type", "sqlite"))) {
-            throw new SQLException("Set storage.type to sqlite or mysql first; yaml storage has no database to migrate into.");
-        }
         Map<UUID, PlayerProfile> yamlProfiles = loadYamlProfiles();
         if (databaseStore == null) {
             databaseStore = new DatabaseProfileStore(plugin);

@@ -304,12 +304,13 @@ public final class ModProfileStore implements AutoCloseable {
     }
 
     private void createSchema(Statement statement) throws SQLException {
-        // MariaDB needs a length on a TEXT key and spells AUTOINCREMENT as AUTO_INCREMENT.
-        String key = backend.equals("sqlite") ? "TEXT" : "VARCHAR(36)";
-        String autoId = backend.equals("sqlite") ? "INTEGER PRIMARY KEY AUTOINCREMENT" : "BIGINT PRIMARY KEY AUTO_INCREMENT";
+        if (!backend.equals("sqlite")) {
+            createMysqlSchema(statement);
+            return;
+        }
         statement.execute("""
                 CREATE TABLE IF NOT EXISTS fg_players (
-                  uuid %s PRIMARY KEY,
+                  uuid TEXT PRIMARY KEY,
                   name TEXT NOT NULL,
                   first_join BIGINT NOT NULL,
                   last_seen BIGINT NOT NULL,
@@ -323,10 +324,10 @@ public final class ModProfileStore implements AutoCloseable {
                   created_at BIGINT NOT NULL,
                   updated_at BIGINT NOT NULL
                 )
-                """.formatted(key));
+                """);
         statement.execute("""
                 CREATE TABLE IF NOT EXISTS fg_admin_actions (
-                  id %s,
+                  id INTEGER PRIMARY KEY AUTOINCREMENT,
                   timestamp BIGINT NOT NULL,
                   source TEXT NOT NULL,
                   actor TEXT NOT NULL,
@@ -335,14 +336,57 @@ public final class ModProfileStore implements AutoCloseable {
                   result TEXT NOT NULL,
                   created_at BIGINT NOT NULL
                 )
-                """.formatted(autoId));
+                """);
         statement.execute("""
                 CREATE TABLE IF NOT EXISTS fg_schema_version (
-                  id %s PRIMARY KEY,
+                  id TEXT PRIMARY KEY,
                   version INTEGER NOT NULL,
                   updated_at BIGINT NOT NULL
                 )
-                """.formatted(key));
+                """);
+    }
+
+    /**
+     * The same tables for MariaDB/MySQL, which rejects a TEXT key without a length and spells
+     * AUTOINCREMENT as AUTO_INCREMENT.
+     */
+    private void createMysqlSchema(Statement statement) throws SQLException {
+        statement.execute("""
+                CREATE TABLE IF NOT EXISTS fg_players (
+                  uuid VARCHAR(36) PRIMARY KEY,
+                  name TEXT NOT NULL,
+                  first_join BIGINT NOT NULL,
+                  last_seen BIGINT NOT NULL,
+                  first_platform TEXT,
+                  completed BOOLEAN NOT NULL DEFAULT false,
+                  rules_accepted BOOLEAN NOT NULL DEFAULT false,
+                  starter_kit_received BOOLEAN NOT NULL DEFAULT false,
+                  protected_until BIGINT NOT NULL DEFAULT 0,
+                  completed_at BIGINT NOT NULL DEFAULT 0,
+                  reset_count INTEGER NOT NULL DEFAULT 0,
+                  created_at BIGINT NOT NULL,
+                  updated_at BIGINT NOT NULL
+                )
+                """);
+        statement.execute("""
+                CREATE TABLE IF NOT EXISTS fg_admin_actions (
+                  id BIGINT PRIMARY KEY AUTO_INCREMENT,
+                  timestamp BIGINT NOT NULL,
+                  source TEXT NOT NULL,
+                  actor TEXT NOT NULL,
+                  action TEXT NOT NULL,
+                  target TEXT NOT NULL,
+                  result TEXT NOT NULL,
+                  created_at BIGINT NOT NULL
+                )
+                """);
+        statement.execute("""
+                CREATE TABLE IF NOT EXISTS fg_schema_version (
+                  id VARCHAR(36) PRIMARY KEY,
+                  version INTEGER NOT NULL,
+                  updated_at BIGINT NOT NULL
+                )
+                """);
     }
 
     /**
