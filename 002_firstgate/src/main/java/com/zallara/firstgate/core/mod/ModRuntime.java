@@ -208,7 +208,8 @@ public final class ModRuntime {
             PlayerProfile victimProfile = profileOf(victim);
             Object attacker = bridge.damageSourceEntity(damageSource);
             PlayerProfile attackerProfile = profileOf(attacker);
-            boolean attackerIsPlayer = attacker != null && bridge.isPlayer(attacker);
+            // Every entity has a UUID, so only an attacker with a profile counts as a player.
+            boolean attackerIsPlayer = attackerProfile != null;
             if (victimProfile != null && isProtected(victimProfile, victim)) {
                 if (attackerIsPlayer && config.configBoolean("protection.block-pvp-damage-to-protected-player", true)) return true;
                 if (attacker != null && !attackerIsPlayer && config.configBoolean("protection.block-mob-damage-to-protected-player", true)) return true;

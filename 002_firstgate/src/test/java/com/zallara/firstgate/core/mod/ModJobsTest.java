@@ -227,6 +227,13 @@ class ModJobsTest {
     }
 
     @Test
+    void mobAttacksFollowTheMobSettingNotThePvpOne() throws Exception {
+        start("fabric", false, "block-mob-damage-to-protected-player: true", "block-mob-damage-to-protected-player: false");
+        server.run("join Alex");
+        assertTrue(server.run("damage Alex mob by mob").contains("applied"));
+    }
+
+    @Test
     void remindersAndExpiryOfProtection() throws Exception {
         start("forge", false, "reminder-interval-seconds: 30", "reminder-interval-seconds: 5");
         server.run("join Bea");
