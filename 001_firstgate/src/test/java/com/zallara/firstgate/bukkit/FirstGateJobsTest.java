@@ -229,7 +229,8 @@ class FirstGateJobsTest extends StandInTest {
         has(run("tab console fg protect B"), "completions: Bob");
         has(run("tab console fg protect Bob "), "completions: 5, 10, 30, 60");
         has(run("tab console fg kit give A"), "completions: Alex");
-        has(run("tab Bob rules "), "completions: (none)");
+        has(run("tab Bob rules "), "completions: accept");
+        has(run("tab Bob rules accept "), "completions: (none)");
     }
 
     @Test

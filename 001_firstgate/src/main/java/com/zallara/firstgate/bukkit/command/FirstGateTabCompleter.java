@@ -27,9 +27,9 @@ public final class FirstGateTabCompleter implements TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        // The rules command takes no arguments, so it never gets suggestions.
+        // The rules command takes one argument, accept.
         if (command.getName().equalsIgnoreCase("rules")) {
-            return List.of();
+            return args.length == 1 ? StringUtil.copyPartialMatches(args[0], List.of("accept"), new ArrayList<>()) : List.of();
         }
         if (args.length == 1) {
             List<String> options = new ArrayList<>();
