@@ -291,9 +291,10 @@ public final class ModRuntime {
         if (admin) lines.addAll(List.of("/firstgate reload", "/firstgate settutorial", "/firstgate setmainspawn"));
         lines.addAll(List.of("/firstgate rules", "/firstgate accept", "/rules", "/rules accept"));
         if (admin) {
-            lines.addAll(List.of("/firstgate status <player>", "/firstgate reset <player>", "/firstgate complete <player>",
-                    "/firstgate protect <player> <minutes>", "/firstgate unprotect <player>", "/firstgate sendrules <player>",
-                    "/firstgate kit give <player>", "/firstgate database status|migrate|backup", "/firstgate web status",
+            // The bridge strips every <...> span from chat, so arguments are shown in parentheses.
+            lines.addAll(List.of("/firstgate status (player)", "/firstgate reset (player)", "/firstgate complete (player)",
+                    "/firstgate protect (player) (minutes)", "/firstgate unprotect (player)", "/firstgate sendrules (player)",
+                    "/firstgate kit give (player)", "/firstgate database status|migrate|backup", "/firstgate web status",
                     "/firstgate web url", "/firstgate web start|stop|restart", "/firstgate web token|reset-token"));
         }
         lines.add("/firstgate version");
