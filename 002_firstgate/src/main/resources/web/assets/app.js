@@ -156,8 +156,8 @@ const loaders = {
     async dashboard() {
         const d = await get('/api/status');
         fields($('#status-fields'), d, ['recentJoins', 'recentAccepts', 'recentAdminActions', 'recentProtectionChanges']);
-        $('#recent-joins').innerHTML = d.recentJoins.map(p => '<tr><td>' + esc(p.name) + '</td><td>' + esc(p.firstJoinText) + '</td></tr>').join('');
-        $('#recent-accepts').innerHTML = d.recentAccepts.map(p => '<tr><td>' + esc(p.name) + '</td><td>' + esc(p.completedAtText) + '</td></tr>').join('');
+        $('#recent-joins').innerHTML = d.recentJoins.map(p => '<tr><td>' + esc(p.name) + '</td><td>' + esc(p.firstJoinText) + '</td></tr>').join('') || '<tr><td>(none)</td></tr>';
+        $('#recent-accepts').innerHTML = d.recentAccepts.map(p => '<tr><td>' + esc(p.name) + '</td><td>' + esc(p.completedAtText) + '</td></tr>').join('') || '<tr><td>(none)</td></tr>';
         $('#recent-admin').textContent = d.recentAdminActions.join('\n') || '(none)';
         $('#recent-protection').textContent = d.recentProtectionChanges.join('\n') || '(none)';
     },
@@ -293,7 +293,7 @@ async function resetToken() {
     if (!confirm('Reset the login token? Everyone is logged out.')) return;
     const result = await call('/api/web/reset-token', {});
     if (!result.ok) return show(result.error, true);
-    toLogin(result.message + ' The console shows the new token with /fg web token.');
+    toLogin(result.message);
 }
 
 async function refreshOnline() {
