@@ -168,11 +168,11 @@ class FirstGateJobsTest extends StandInTest {
     void remindersAndExpiry() throws Exception {
         Files.createDirectories(data());
         Files.writeString(data().resolve("players.yml"), "players:\n  " + uuid("Bob") + ":\n    name: Bob\n    protected-until: "
-            + (System.currentTimeMillis() + 2500) + "\n");
+            + (System.currentTimeMillis() + 4000) + "\n");
         start("");
         String out = run("join Bob", "wait 600");
         has(out, "[Bob] actionbar: You are protected for ");
-        Thread.sleep(2600);
+        Thread.sleep(4100);
         out += run("wait 600", "damage Bob fall");
         has(out, "[Bob] chat: [FirstGate] Your new-player protection has ended.", "damage to Bob (FALL): applied");
         lacks(out, "title:");

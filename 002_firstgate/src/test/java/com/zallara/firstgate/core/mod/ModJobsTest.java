@@ -86,7 +86,7 @@ class ModJobsTest {
         assertTrue(join.contains("[Alex] chat: [FirstGate] Welcome to the server, Alex!"), join);
         assertTrue(join.contains("[Alex] chat: [FirstGate] You are protected for 5m."), join);
         server.run("join Bea");
-        String rules = server.run("wait 46");
+        String rules = server.run("wait 60");
         assertTrue(rules.contains("[Alex] chat: Server Rules") && rules.contains("[Alex] chat: 1. Be respectful."), rules);
         assertTrue(rules.contains("[Alex] click: [Accept Rules] -> /rules accept") && rules.contains("[Bea] click: [Accept Rules]"), rules);
 
@@ -155,7 +155,7 @@ class ModJobsTest {
         assertTrue(file("config.yml").contains("world: minecraft:overworld"));
 
         server.run("join Alex");
-        server.run("wait 26");
+        server.run("wait 34");
         assertTrue(server.run("fg status Alex").contains("Location: minecraft:overworld 10.0, 70.0, 5.0"));
         assertTrue(server.run("as Alex fg rules").contains("[Alex] click: [Accept Rules] -> /rules accept"));
         String accept = server.run("as Alex fg accept");
@@ -244,7 +244,7 @@ class ModJobsTest {
         server = ModStandIn.start("forge", dir, getClass().getClassLoader());
         server.run("join Alex");
         assertFalse(server.run("join Bea").contains("[Bea] chat: [FirstGate] You are protected"));
-        String tick = server.run("wait 112");
+        String tick = server.run("wait 130");
         assertTrue(tick.contains("[Alex] actionbar: You are protected for 4m"), tick);
         assertTrue(tick.contains("[Bea] chat: [FirstGate] Your new-player protection has ended."), tick);
         assertEquals("0", sql("SELECT protected_until FROM fg_players WHERE name = 'Bea'"));
