@@ -304,11 +304,7 @@ public final class ModProfileStore implements AutoCloseable {
     }
 
     private void createSchema(Statement statement) throws SQLException {
-        if (!backend.equals("sqlite")) {
-            createMysqlSchema(statement);
-            return;
-        }
-        statement.execute("""
+        execute(statement, """
                 CREATE TABLE IF NOT EXISTS fg_players (
                   uuid TEXT PRIMARY KEY,
                   name TEXT NOT NULL,
@@ -325,7 +321,7 @@ public final class ModProfileStore implements AutoCloseable {
                   updated_at BIGINT NOT NULL
                 )
                 """);
-        statement.execute("""
+        execute(statement, """
                 CREATE TABLE IF NOT EXISTS fg_admin_actions (
                   id INTEGER PRIMARY KEY AUTOINCREMENT,
                   timestamp BIGINT NOT NULL,
@@ -337,7 +333,7 @@ public final class ModProfileStore implements AutoCloseable {
                   created_at BIGINT NOT NULL
                 )
                 """);
-        statement.execute("""
+        execute(statement, """
                 CREATE TABLE IF NOT EXISTS fg_schema_version (
                   id TEXT PRIMARY KEY,
                   version INTEGER NOT NULL,
@@ -347,46 +343,13 @@ public final class ModProfileStore implements AutoCloseable {
     }
 
     /**
-     * The same tables for MariaDB/MySQL, which rejects a TEXT key without a length and spells
-     * AUTOINCREMENT as AUTO_INCREMENT.
+     * MariaDB/MySQL rejects a TEXT key without a length and spells AUTOINCREMENT as
+     * AUTO_INCREMENT, so those two column types are rewritten for the remote backend.
      */
-    private void createMysqlSchema(Statement statement) throws SQLException {
-        statement.execute("""
-                CREATE TABLE IF NOT EXISTS fg_players (
-                  uuid VARCHAR(36) PRIMARY KEY,
-                  name TEXT NOT NULL,
-                  first_join BIGINT NOT NULL,
-                  last_seen BIGINT NOT NULL,
-                  first_platform TEXT,
-                  completed BOOLEAN NOT NULL DEFAULT false,
-                  rules_accepted BOOLEAN NOT NULL DEFAULT false,
-                  starter_kit_received BOOLEAN NOT NULL DEFAULT false,
-                  protected_until BIGINT NOT NULL DEFAULT 0,
-                  completed_at BIGINT NOT NULL DEFAULT 0,
-                  reset_count INTEGER NOT NULL DEFAULT 0,
-                  created_at BIGINT NOT NULL,
-                  updated_at BIGINT NOT NULL
-                )
-                """);
-        statement.execute("""
-                CREATE TABLE IF NOT EXISTS fg_admin_actions (
-                  id BIGINT PRIMARY KEY AUTO_INCREMENT,
-                  timestamp BIGINT NOT NULL,
-                  source TEXT NOT NULL,
-                  actor TEXT NOT NULL,
-                  action TEXT NOT NULL,
-                  target TEXT NOT NULL,
-                  result TEXT NOT NULL,
-                  created_at BIGINT NOT NULL
-                )
-                """);
-        statement.execute("""
-                CREATE TABLE IF NOT EXISTS fg_schema_version (
-                  id VARCHAR(36) PRIMARY KEY,
-                  version INTEGER NOT NULL,
-                  updated_at BIGINT NOT NULL
-                )
-                """);
+    private void execute(Statement statement, String sql) throws SQLException {
+        statement.execute(backend.equals("sqlite") ? sql : sql
+                .replace("TEXT PRIMARY KEY", "VARCHAR(36) PRIMARY KEY")
+                .replace("INTEGER PRIMARY KEY AUTOINCREMENT", "BIGINT PRIMARY KEY AUTO_INCREMENT"));
     }
 
     /**
