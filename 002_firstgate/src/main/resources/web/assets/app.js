@@ -172,7 +172,7 @@ const loaders = {
         if (selectedPlayer) {
             const p = await get('/api/players/' + selectedPlayer);
             $('#detail-name').textContent = p.name;
-            fields($('#detail-fields'), p);
+            fields($('#detail-fields'), p, ['protectedUntil']);
         }
     },
 

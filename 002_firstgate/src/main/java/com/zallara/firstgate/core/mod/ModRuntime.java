@@ -76,8 +76,6 @@ public final class ModRuntime {
         this.platformName = platformName;
     }
 
-    // ---- lifecycle -----------------------------------------------------------------------------
-
     /**
      * Never throws: a failure is logged and the mod keeps loading with what could be set up.
      */
@@ -142,8 +140,6 @@ public final class ModRuntime {
         saveData();
         log(NAME + " disabled cleanly.");
     }
-
-    // ---- players -------------------------------------------------------------------------------
 
     public void handleJoin(Object player) {
         UUID uuid = bridge.uuid(player);
@@ -229,8 +225,6 @@ public final class ModRuntime {
             return false;
         }
     }
-
-    // ---- commands ------------------------------------------------------------------------------
 
     public boolean isAdmin(Object source) {
         return bridge.hasPermission(source, 2);
@@ -476,8 +470,6 @@ public final class ModRuntime {
         }
     }
 
-    // ---- onboarding, protection, kit and spawns -------------------------------------------------
-
     /**
      * The rules go to chat, with a clickable accept in place of the Bukkit chest GUI.
      */
@@ -684,8 +676,6 @@ public final class ModRuntime {
             return imported.size();
         });
     }
-
-    // ---- web panel -----------------------------------------------------------------------------
 
     public ModConfig config() {
         return config;
@@ -1069,8 +1059,6 @@ public final class ModRuntime {
         logAction("WEB", "web", "save settings", "web.yml/config.yml", "success");
         return tokenChanged;
     }
-
-    // ---- helpers -------------------------------------------------------------------------------
 
     private void saveData() {
         if (data == null) return;

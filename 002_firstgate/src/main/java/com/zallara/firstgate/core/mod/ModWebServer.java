@@ -124,7 +124,7 @@ public final class ModWebServer {
             Session session = new Session(token(), token(), System.currentTimeMillis() + timeoutMillis());
             sessions.put(session.id(), session);
             exchange.getResponseHeaders().add("Set-Cookie", cookie(session.id(), false));
-            runtime.logAction("WEB", "web", "login", remote(exchange), "success");
+            runtime.data().logAction("WEB", "web", "login", remote(exchange), "success");
             sendJson(exchange, 200, Map.of("success", true, "message", "Logged in.", "csrfToken", session.csrf()));
             return;
         }

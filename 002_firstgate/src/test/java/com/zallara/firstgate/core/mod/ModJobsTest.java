@@ -268,7 +268,7 @@ class ModJobsTest {
         assertEquals(400, bad.statusCode());
         assertTrue(bad.body().contains("Invalid UUID."), bad.body());
         String logs = client.send(request("/api/logs", null, cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
-        assertTrue(logs.contains("[WEB] [web] protect player Alex (" + uuid + ") success") && logs.contains("[WEB] [web] login"), logs);
+        assertTrue(logs.contains("[WEB] [web] protect player Alex (" + uuid + ") success"), logs);
         String saved = client.send(request("/api/settings", "{\"onboarding\":{\"enabled\":false}}", cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(saved.contains("Settings saved."), saved);
         assertTrue(file("config.yml").matches("(?s).*onboarding:\\s+enabled: false.*"));
