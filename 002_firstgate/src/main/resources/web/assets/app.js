@@ -214,7 +214,7 @@ const loaders = {
         $('#config-raw').value = d.raw;
         $('#config-raw').readOnly = !d.rawAllowed;
         $('#config-save').disabled = !d.rawAllowed;
-        $('#config-note').textContent = d.rawAllowed ? '' : 'The raw config editor is disabled in the web settings; the text is read-only.';
+        $('#config-note').textContent = d.rawAllowed ? '' : 'The raw config editor is disabled in the web settings.';
     },
 
     async database() {

@@ -38,18 +38,17 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line (a leading "/" is allowed); returns the command's result, 0 when it failed. */
-    public int performPrefixedCommand(CommandSourceStack source, String command) {
+    /** Runs a command line (a leading "/" is allowed); a failure is told to the source. */
+    public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
-            return dispatcher.execute(line, source);
+            dispatcher.execute(line, source);
         } catch (CommandSyntaxException exception) {
             source.sendFailure(Component.literal(exception.getMessage()));
         } catch (RuntimeException exception) {
             exception.printStackTrace();
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + exception));
         }
-        return 0;
     }
 
     private static Component component(String json) throws CommandSyntaxException {

@@ -2,6 +2,7 @@
 // level and an inventory; what it receives is printed as "[Name] chat|actionbar|click: ...".
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -23,6 +24,10 @@ public class ServerPlayer extends LivingEntity {
         super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name, level, x, y, z);
         this.server = server;
         this.permissionLevel = permissionLevel;
+    }
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(getUUID(), getName());
     }
 
     public Inventory getInventory() {

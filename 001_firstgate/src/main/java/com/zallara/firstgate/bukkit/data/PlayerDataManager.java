@@ -84,7 +84,11 @@ public final class PlayerDataManager {
         }
 
         profiles.putAll(yamlProfiles);
-        storageBackend = "yaml";
+        // After a database failure the backend stays "yaml-fallback".
+        if (!DatabaseProfileStore.isDatabaseType(configuredType)) {
+            databaseActive = false;
+            storageBackend = "yaml";
+        }
         // With no profiles at all, this rewrites players.yml, leaving an empty "players" section
         // in place.
         if (profiles.isEmpty()) {

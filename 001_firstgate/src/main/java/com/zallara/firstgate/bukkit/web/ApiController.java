@@ -342,13 +342,12 @@ return error(404, "Unknown protection action.");
 }
 
 /**
- * The raw text is read and returned even when raw editing is disabled. Only download and saving
- * check the flag.
+ * The raw text is returned, downloaded and saved only while raw editing is enabled.
  */
 private WebResponse handleConfig(WebRequest request, List<String> segments) throws IOException, InvalidConfigurationException {
     File configFile = new File(plugin.getDataFolder(), "config.yml");
     if ("GET".equals(request.method()) && (segments.size() == 2 || (segments.size() >= 3 && "status".equals(segments.get(2))))) {
-        return ok(object("rawAllowed", plugin.getWebConfigManager().isRawConfigEditorAllowed(), "raw", Files.readString(configFile.toPath(), StandardCharsets.UTF_8)));
+        return ok(object("rawAllowed", plugin.getWebConfigManager().isRawConfigEditorAllowed(), "raw", plugin.getWebConfigManager().isRawConfigEditorAllowed() ? Files.readString(configFile.toPath(), StandardCharsets.UTF_8) : ""));
     }
     if (segments.size() >= 3 && "download".equals(segments.get(2)) && "GET".equals(request.method())) {
         if (!plugin.getWebConfigManager().isRawConfigEditorAllowed()) return error(403, "Config download is disabled.");
@@ -524,11 +523,11 @@ if (!web.isEmpty()) {
     plugin.getWebConfigManager().config().set("web.allow-log-clear", booleanValue(web.get("allowLogClear"), true));
     plugin.getWebConfigManager().config().set("web.public-warning", booleanValue(web.get("publicWarning"), true));
     // The token is touched only when the key is sent. Whitespace is trimmed, and a blank value
-    // aborts with a 400 after earlier fields have already been set in memory but before saving. An
-    // unchanged token does not refresh the timestamp or end sessions.
+    // aborts with a 400 before saving, after reloading web.yml over the fields already set in
+    // memory. An unchanged token does not refresh the timestamp or end sessions.
     if (web.containsKey("token")) {
         String newToken = stringValue(web.get("token"), "").trim();
-        if (newToken.isBlank()) throw new IllegalArgumentException("Web login token cannot be blank.");
+        if (newToken.isBlank()) { plugin.getWebConfigManager().reload(); throw new IllegalArgumentException("Web login token cannot be blank."); }
         String oldToken = plugin.getWebConfigManager().getToken();
         if (!newToken.equals(oldToken)) {
             plugin.getWebConfigManager().config().set("web.token", newToken);

@@ -20,6 +20,7 @@ public final class WebResponse {
     private final byte[] body;
     private final String contentType;
     private final Map<String, String> headers = new LinkedHashMap<>();
+    private final List<String> setCookies = new ArrayList<>();
 
     private WebResponse(int status, String contentType, byte[] body) {
         this.status = status;
@@ -90,6 +91,7 @@ public final class WebResponse {
             }
             responseHeaders.set(entry.getKey(), entry.getValue());
         }
+        if (!setCookies.isEmpty()) responseHeaders.computeIfAbsent("Set-Cookie", key -> new ArrayList<>()).addAll(setCookies);
         // With the JDK server, a length of 0 selects chunked encoding, and close then ends the
         // empty body.
         exchange.sendResponseHeaders(status, body.length);
@@ -102,7 +104,7 @@ public final class WebResponse {
 
     public WebResponse cookies(List<String> cookies) {
         for (String cookie : cookies) {
-            header("Set-Cookie", cookie);
+            setCookies.add(cookie);
         }
         return this;
     }

@@ -101,7 +101,7 @@ public final class MinecraftReflection {
             return null;
         }
         Object player = invokeAny(event, List.of("getEntity", "getPlayer"));
-        return isPlayer(player) ? player : player;
+        return isPlayer(player) ? player : null;
     }
 
     public UUID uuid(Object player) {
@@ -271,9 +271,8 @@ public final class MinecraftReflection {
         if (object == null) {
             return false;
         }
-        // An object counts as a player when it has a UUID. name never returns null, so the second
-        // check always passes.
-        return uuid(object) != null && name(object) != null;
+        // Every entity has a UUID; only a player also carries a game profile.
+        return uuid(object) != null && invokeAny(object, List.of("getGameProfile")) != null;
     }
 
     public Object damageSourceEntity(Object damageSource) {

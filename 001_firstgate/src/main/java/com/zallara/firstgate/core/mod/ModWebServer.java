@@ -137,7 +137,8 @@ public final class ModWebServer {
             }
             // Session id and CSRF token are two independent 32-byte random values; the id goes
             // only into the HttpOnly cookie, while the CSRF token goes only into the JSON body, so
-            // script must read it and echo it back in a header.
+            // script must read it and echo it back in a header. Expired sessions are dropped first.
+            sessions.values().removeIf(expired -> expired.expiresAt() <= System.currentTimeMillis());
             Session session = new Session(token(), token(), System.currentTimeMillis() + timeoutMillis());
             sessions.put(session.id(), session);
             exchange.getResponseHeaders().add("Set-Cookie", cookie(session.id(), false));
@@ -164,9 +165,8 @@ public final class ModWebServer {
             sendJson(exchange, 401, Map.of("success", false, "error", "Authentication required."));
             return;
         }
-        // Only POST is checked; any other non-GET method reaches routeApi without a CSRF header,
-        // and several routes treat every non-GET method as a write.
-        if ("POST".equals(method) && runtime.config().webBoolean("security.csrf-protection", true)) {
+        // Every method but GET is checked, and the routes that only write take POST alone.
+        if (!"GET".equals(method) && runtime.config().webBoolean("security.csrf-protection", true)) {
             String csrf = exchange.getRequestHeaders().getFirst("X-CSRF-Token");
             if (csrf == null || !csrf.equals(session.csrf())) {
                 sendJson(exchange, 403, Map.of("success", false, "error", "Invalid CSRF token."));
@@ -222,7 +222,7 @@ public final class ModWebServer {
             }
             // For these collection routes any method other than GET falls through to the save
             // path.
-            runtime.config().setConfig("rules.rules", body.getOrDefault("rules", List.of()));
+            if (body.containsKey("rules")) runtime.config().setConfig("rules.rules", body.get("rules"));
             runtime.config().saveConfig();
             return message("Rules saved.");
         }
@@ -238,11 +238,11 @@ public final class ModWebServer {
             return message("Starter kit saved.");
         }
         if ("/api/spawns".equals(path) && "GET".equals(method)) return runtime.spawns();
-        if (path.startsWith("/api/spawns/")) {
+        if (path.startsWith("/api/spawns/") && "POST".equals(method)) {
             return runtime.handleSpawnApi(path.substring("/api/spawns/".length()), body);
         }
-        if ("/api/protection".equals(path) && "GET".equals(method)) return runtime.protectionStatus();
-        if (path.startsWith("/api/protection/")) {
+        if (("/api/protection".equals(path) || "/api/protection/status".equals(path)) && "GET".equals(method)) return runtime.protectionStatus();
+        if (path.startsWith("/api/protection/") && "POST".equals(method)) {
             return runtime.handleProtectionApi(path.substring("/api/protection/".length()), body);
         }
         if ("/api/config".equals(path)) {
@@ -253,7 +253,7 @@ public final class ModWebServer {
             runtime.reload();
             return message("Config saved.");
         }
-        if (path.startsWith("/api/config/")) {
+        if (path.startsWith("/api/config/") && "POST".equals(method)) {
             String action = path.substring("/api/config/".length());
             // An unknown action under /api/config/ falls through every later check and ends as the
             // 404 response.
@@ -262,25 +262,26 @@ public final class ModWebServer {
             if ("restore-latest".equals(action)) return message("Restore latest backup is not implemented for mod web yet.");
         }
         if (path.equals("/api/database") || path.equals("/api/database/status")) return runtime.databaseStatus();
-        if (path.startsWith("/api/database/")) return runtime.handleDatabaseApi(path.substring("/api/database/".length()));
+        if (path.startsWith("/api/database/") && "POST".equals(method)) return runtime.handleDatabaseApi(path.substring("/api/database/".length()));
         if ("/api/logs".equals(path) && "GET".equals(method)) return runtime.logs();
-        if ("/api/logs/clear".equals(path)) { runtime.clearLogs(); return message("Log cleared."); }
+        if ("/api/logs/clear".equals(path) && "POST".equals(method)) { runtime.clearLogs(); return message("Log cleared."); }
         if ("/api/settings".equals(path)) {
             if ("GET".equals(method)) return runtime.settings();
-            // saveSettings reports whether the web token changed; existing sessions are not
-            // cleared here, only the message tells the user to log in again.
+            // saveSettings reports whether the web token changed; existing sessions are then
+            // cleared, so the user logs in again.
             boolean tokenChanged = runtime.saveSettings(body);
+            if (tokenChanged) invalidateAllSessions();
             Map<String, Object> response = new LinkedHashMap<>();
             response.put("success", true);
             response.put("message", tokenChanged ? "Settings saved. Web token changed; please log in again." : "Settings saved.");
             response.put("tokenChanged", tokenChanged);
             return response;
         }
-        if ("/api/plugin/reload".equals(path)) { runtime.reload(); return message("FirstGate reloaded."); }
-        if ("/api/plugin/save-data".equals(path)) { runtime.data().saveAll(); return message("Player data saved."); }
+        if ("/api/plugin/reload".equals(path) && "POST".equals(method)) { runtime.reload(); return message("FirstGate reloaded."); }
+        if ("/api/plugin/save-data".equals(path) && "POST".equals(method)) { runtime.data().saveAll(); return message("Player data saved."); }
         // All sessions are dropped after the token reset, including the caller's own, so the next
         // request gets a 401.
-        if ("/api/web/reset-token".equals(path)) { runtime.resetWebToken(); invalidateAllSessions(); return message("Web token reset."); }
+        if ("/api/web/reset-token".equals(path) && "POST".equals(method)) { runtime.resetWebToken(); invalidateAllSessions(); return message("Web token reset."); }
         return new Response(404, Map.of("success", false, "error", "Unknown API endpoint."));
     }
 
@@ -290,7 +291,7 @@ public final class ModWebServer {
 
     /**
      * Returns the first cookie with the configured name that maps to an unexpired session. Expired
-     * sessions are skipped but never removed from the map.
+     * sessions are skipped here and removed at the next login.
      */
     private Session session(HttpExchange exchange) {
         String cookieHeader = exchange.getRequestHeaders().getFirst("Cookie");

@@ -28,7 +28,7 @@ class WebPanelTest {
             port = socket.getLocalPort();
         }
         Path data = Files.createDirectories(dir.resolve("plugins/FirstGate"));
-        Files.writeString(data.resolve("web.yml"), "web:\n  host: \"127.0.0.1\"\n  port: " + port + "\n  token: \"panel-test-token\"\n");
+        Files.writeString(data.resolve("web.yml"), "web:\n  host: \"127.0.0.1\"\n  port: " + port + "\n  token: \"panel-test-token\"\n  allow-raw-config-editor: false\n");
         BukkitStandIn server = BukkitStandIn.start(dir, getClass().getClassLoader());
         try {
             String base = "http://127.0.0.1:" + port;
@@ -53,6 +53,14 @@ class WebPanelTest {
                 .header("X-CSRF-Token", csrf).POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(200, save.statusCode(), save.body());
             assertTrue(save.body().contains("Player data saved."), save.body());
+
+            String config = client.send(HttpRequest.newBuilder(URI.create(base + "/api/config")).header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(config.matches("(?s).*\"raw\"\\s*:\\s*\"\".*"), config);
+            HttpResponse<String> blank = client.send(HttpRequest.newBuilder(URI.create(base + "/api/settings")).header("Cookie", cookie).header("X-CSRF-Token", csrf)
+                .POST(HttpRequest.BodyPublishers.ofString("{\"web\":{\"title\":\"Changed\",\"token\":\" \"}}")).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(400, blank.statusCode(), blank.body());
+            String settings = client.send(HttpRequest.newBuilder(URI.create(base + "/api/settings")).header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(settings.contains("FirstGate Panel") && !settings.contains("Changed"), settings);
         } finally {
             server.stop();
         }

@@ -138,7 +138,7 @@ public final class MinecraftReflection {
     public Object playerFromEvent(Object event) {
         if (event == null) return null;
         Object player = invokeAny(event, List.of("getEntity", "getPlayer"));
-        return isPlayer(player) ? player : player;
+        return isPlayer(player) ? player : null;
     }
 
     public UUID uuid(Object player) {
@@ -324,8 +324,8 @@ public final class MinecraftReflection {
 
     public boolean isPlayer(Object object) {
         if (object == null) return false;
-        // name() never returns null, so this test rests on the uuid lookup alone.
-        return uuid(object) != null && name(object) != null;
+        // Every entity has a UUID; only a player also carries a game profile.
+        return uuid(object) != null && invokeAny(object, List.of("getGameProfile", "gameProfile")) != null;
     }
 
     public Object damageSourceEntity(Object damageSource) {
@@ -509,19 +509,31 @@ public final class MinecraftReflection {
         if (cmdManager != null && source != null) {
             for (String execName : List.of("execute", "executeWithPrefix", "performPrefixedCommand",
                     "performCommand", "dispatch")) {
-                // Each candidate is counted as run only when it returns non-null, so a void
-                // dispatch method that did run still looks like a miss and the next name is tried
-                // too.
+                // A void dispatch method that takes these arguments returns null but did run.
+                boolean voidFits = voidMethodFits(cmdManager, execName, source, command);
                 Object result = invokeAny(cmdManager, List.of(execName), source, command);
-                if (result != null) return true;
+                if (result != null || voidFits) return true;
             }
         }
         // Last resort: server side method
         for (String execName : List.of("executeCommand", "processCommand", "handleChat")) {
             // Reached when the command manager path gave nothing, including when source is null; a
             // null source is passed on as-is.
+            boolean voidFits = voidMethodFits(server, execName, source, command);
             Object result = invokeAny(server, List.of(execName), source, command);
-            if (result != null) return true;
+            if (result != null || voidFits) return true;
+        }
+        return false;
+    }
+
+    private boolean voidMethodFits(Object target, String name, Object... args) {
+        for (Method method : target.getClass().getMethods()) {
+            if (!method.getName().equals(name) || method.getReturnType() != void.class || method.getParameterCount() != args.length) continue;
+            boolean fits = true;
+            for (int index = 0; index < args.length; index++) {
+                fits &= args[index] == null || method.getParameterTypes()[index].isInstance(args[index]);
+            }
+            if (fits) return true;
         }
         return false;
     }

@@ -69,11 +69,9 @@ public final class ModProfileStore implements AutoCloseable {
             // Tables must exist before migrate reads fg_schema_version, otherwise the version
             // query fails on a fresh database.
             createSchema(statement);
-            migrate(connection);
-            // Always stamps the row with SCHEMA_VERSION and the current time, even when no
-            // migration ran, so updated_at reflects the last startup rather than the last
-            // migration.
-            writeSchemaVersion(connection);
+            // The row is stamped with SCHEMA_VERSION and the current time only when a migration
+            // ran, so updated_at keeps the last migration and a newer version is left as it is.
+            if (migrate(connection)) writeSchemaVersion(connection);
         }
         // Loading replaces the whole map; unsaved in-memory changes made before a second
         // initialize are lost.
@@ -354,16 +352,17 @@ public final class ModProfileStore implements AutoCloseable {
 
     /**
      * No migration steps exist yet; an older version only records the migration time and raises
-     * the cached version.
+     * the cached version. Returns whether it did.
      */
-    private void migrate(Connection connection) throws SQLException {
+    private boolean migrate(Connection connection) throws SQLException {
         int existing = readSchemaVersion(connection);
         if (existing >= SCHEMA_VERSION) {
             schemaVersion = existing;
-            return;
+            return false;
         }
         lastMigrationAt = System.currentTimeMillis();
         schemaVersion = SCHEMA_VERSION;
+        return true;
     }
 
     private int readSchemaVersion(Connection connection) throws SQLException {

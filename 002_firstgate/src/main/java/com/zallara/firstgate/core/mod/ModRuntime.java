@@ -1036,7 +1036,10 @@ public final class ModRuntime {
             config.setWeb("web.public-warning", bool(webGroup.get("publicWarning"), true));
             if (webGroup.containsKey("token")) {
                 String token = String.valueOf(webGroup.get("token") == null ? "" : webGroup.get("token")).trim();
-                if (token.isBlank()) throw new IllegalArgumentException("Web login token cannot be blank.");
+                if (token.isBlank()) {
+                    config.reload();
+                    throw new IllegalArgumentException("Web login token cannot be blank.");
+                }
                 if (!token.equals(config.webString("web.token", ""))) {
                     config.setWeb("web.token", token);
                     config.setWeb("web.token-generated-at", System.currentTimeMillis());

@@ -121,6 +121,7 @@ public final class ModWebServer {
                 sendJson(exchange, 401, Map.of("success", false, "error", "Invalid token."));
                 return;
             }
+            sessions.values().removeIf(expired -> expired.expiresAt() <= System.currentTimeMillis());
             Session session = new Session(token(), token(), System.currentTimeMillis() + timeoutMillis());
             sessions.put(session.id(), session);
             exchange.getResponseHeaders().add("Set-Cookie", cookie(session.id(), false));
@@ -142,7 +143,7 @@ public final class ModWebServer {
             sendJson(exchange, 401, Map.of("success", false, "error", "Authentication required."));
             return;
         }
-        if ("POST".equals(method) && runtime.config().webBoolean("security.csrf-protection", true)) {
+        if (!"GET".equals(method) && runtime.config().webBoolean("security.csrf-protection", true)) {
             String csrf = exchange.getRequestHeaders().getFirst("X-CSRF-Token");
             if (csrf == null || !csrf.equals(session.csrf())) {
                 sendJson(exchange, 403, Map.of("success", false, "error", "Invalid CSRF token."));
@@ -200,7 +201,7 @@ public final class ModWebServer {
             if (body.containsKey("guiTitle")) runtime.config().setConfig("rules.gui-title", body.get("guiTitle"));
             if (body.containsKey("acceptButtonName")) runtime.config().setConfig("rules.accept-button-name", body.get("acceptButtonName"));
             if (body.containsKey("closeButtonName")) runtime.config().setConfig("rules.close-button-name", body.get("closeButtonName"));
-            runtime.config().setConfig("rules.rules", body.getOrDefault("rules", List.of()));
+            if (body.containsKey("rules")) runtime.config().setConfig("rules.rules", body.get("rules"));
             runtime.config().saveConfig();
             return message("Rules saved.");
         }
@@ -211,13 +212,13 @@ public final class ModWebServer {
             return message("Starter kit saved.");
         }
         if ("/api/spawns".equals(path) && "GET".equals(method)) return runtime.spawns();
-        if (path.startsWith("/api/spawns/")) return runtime.handleSpawnApi(path.substring("/api/spawns/".length()), body);
-        if ("/api/protection".equals(path) && "GET".equals(method)) return runtime.protectionStatus();
-        if (path.startsWith("/api/protection/")) return runtime.handleProtectionApi(path.substring("/api/protection/".length()), body);
+        if (path.startsWith("/api/spawns/") && "POST".equals(method)) return runtime.handleSpawnApi(path.substring("/api/spawns/".length()), body);
+        if (("/api/protection".equals(path) || "/api/protection/status".equals(path)) && "GET".equals(method)) return runtime.protectionStatus();
+        if (path.startsWith("/api/protection/") && "POST".equals(method)) return runtime.handleProtectionApi(path.substring("/api/protection/".length()), body);
         if ("/api/config".equals(path)) {
             if ("GET".equals(method)) {
                 boolean rawAllowed = runtime.config().webBoolean("web.allow-raw-config-editor", true);
-                return Map.of("raw", Files.readString(runtime.config().configFile(), StandardCharsets.UTF_8), "rawAllowed", rawAllowed);
+                return Map.of("raw", rawAllowed ? Files.readString(runtime.config().configFile(), StandardCharsets.UTF_8) : "", "rawAllowed", rawAllowed);
             }
             if (!runtime.config().webBoolean("web.allow-raw-config-editor", true)) {
                 return new Response(403, Map.of("success", false, "error", "Raw config editing is disabled."));
@@ -226,7 +227,7 @@ public final class ModWebServer {
             runtime.reload();
             return message("Config saved.");
         }
-        if (path.startsWith("/api/config/")) {
+        if (path.startsWith("/api/config/") && "POST".equals(method)) {
             String action = path.substring("/api/config/".length());
             if ("reload".equals(action)) {
                 runtime.reload();
@@ -236,9 +237,9 @@ public final class ModWebServer {
             if ("restore-latest".equals(action)) return restoreLatestConfig();
         }
         if (path.equals("/api/database") || path.equals("/api/database/status")) return runtime.databaseStatus();
-        if (path.startsWith("/api/database/")) return runtime.handleDatabaseApi(path.substring("/api/database/".length()));
+        if (path.startsWith("/api/database/") && "POST".equals(method)) return runtime.handleDatabaseApi(path.substring("/api/database/".length()));
         if ("/api/logs".equals(path) && "GET".equals(method)) return runtime.logs();
-        if ("/api/logs/clear".equals(path)) {
+        if ("/api/logs/clear".equals(path) && "POST".equals(method)) {
             runtime.clearLogs();
             return message("Log cleared.");
         }
@@ -251,15 +252,15 @@ public final class ModWebServer {
             response.put("tokenChanged", tokenChanged);
             return response;
         }
-        if ("/api/plugin/reload".equals(path)) {
+        if ("/api/plugin/reload".equals(path) && "POST".equals(method)) {
             runtime.reload();
             return message("FirstGate reloaded.");
         }
-        if ("/api/plugin/save-data".equals(path)) {
+        if ("/api/plugin/save-data".equals(path) && "POST".equals(method)) {
             runtime.data().saveAll();
             return message("Player data saved.");
         }
-        if ("/api/web/reset-token".equals(path)) {
+        if ("/api/web/reset-token".equals(path) && "POST".equals(method)) {
             runtime.resetWebToken();
             invalidateAllSessions();
             return message("Web token reset.");

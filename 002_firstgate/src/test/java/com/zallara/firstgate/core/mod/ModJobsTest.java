@@ -89,6 +89,7 @@ class ModJobsTest {
         String rules = server.run("wait 60");
         assertTrue(rules.contains("[Alex] chat: Server Rules") && rules.contains("[Alex] chat: 1. Be respectful."), rules);
         assertTrue(rules.contains("[Alex] click: [Accept Rules] -> /rules accept") && rules.contains("[Bea] click: [Accept Rules]"), rules);
+        assertFalse(rules.contains("Click or type"), rules);
 
         String accept = server.run("as Alex rules accept");
         assertTrue(accept.contains("[Alex] chat: [FirstGate] Thank you for accepting the rules."), accept);
@@ -269,9 +270,20 @@ class ModJobsTest {
         assertTrue(bad.body().contains("Invalid UUID."), bad.body());
         String logs = client.send(request("/api/logs", null, cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(logs.contains("[WEB] [web] protect player Alex (" + uuid + ") success"), logs);
-        String saved = client.send(request("/api/settings", "{\"onboarding\":{\"enabled\":false}}", cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals(404, client.send(request("/api/logs/clear", null, cookie, csrf), HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertTrue(file("logs/admin-actions.log").contains("[WEB] [web] protect player Alex"));
+        String rules = client.send(request("/api/rules", "{\"guiTitle\":\"<green>House Rules\"}", cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(rules.contains("Rules saved.") && file("config.yml").contains("House Rules") && file("config.yml").contains("1. Be respectful."), rules);
+        HttpResponse<String> blank = client.send(request("/api/settings", "{\"web\":{\"title\":\"Changed\",\"token\":\" \"}}", cookie, csrf), HttpResponse.BodyHandlers.ofString());
+        assertEquals(400, blank.statusCode());
+        String settings = client.send(request("/api/settings", null, cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(settings.contains("\"title\":\"FirstGate Panel\""), settings);
+        String saved = client.send(request("/api/settings", "{\"onboarding\":{\"enabled\":false},\"web\":{\"host\":\"127.0.0.1\",\"port\":" + port
+                + ",\"allowRawConfigEditor\":false}}", cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(saved.contains("Settings saved."), saved);
         assertTrue(file("config.yml").matches("(?s).*onboarding:\\s+enabled: false.*"));
+        String config = client.send(request("/api/config", null, cookie, csrf), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(config.contains("\"raw\":\"\"") && config.contains("\"rawAllowed\":false"), config);
         String join = server.run("join Cleo");
         assertFalse(join.contains("[Cleo] chat"), join);
     }
