@@ -49,8 +49,7 @@ public final class SpawnManager {
      * Always teleports somewhere, because getMainSpawn falls back rather than returning null.
      */
     public boolean teleportToMainSpawn(Player player) {
-        Location target = getMainSpawn(player);
-        return player.teleport(target);
+        return player.teleport(getMainSpawn(player));
     }
 
     /**

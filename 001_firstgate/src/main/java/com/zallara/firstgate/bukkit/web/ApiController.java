@@ -161,8 +161,8 @@ Map<String, Object> body = bodyObject(request);
 // the Player overload and offline ones through the UUID overload.
 int minutes = clampInt(body.get("minutes"), 5, 1, 10080);
 Player online = Bukkit.getPlayer(profile.getUuid());
-if (online != null) plugin.getProtectionManager().protect(online, java.time.Duration.ofMinutes(minutes));
-else plugin.getProtectionManager().protect(profile.getUuid(), java.time.Duration.ofMinutes(minutes));
+if (online != null) plugin.getProtectionManager().protect(online, Duration.ofMinutes(minutes));
+else plugin.getProtectionManager().protect(profile.getUuid(), Duration.ofMinutes(minutes));
 plugin.getAdminLogger().logWebAction("web", "protect player", target(profile), "success");
 return message("Player protected for " + minutes + " minute(s).");
 }
@@ -324,7 +324,7 @@ if (segments.size() >= 3 && "protect".equals(segments.get(2))) {
     Player player = onlinePlayer(stringValue(body.get("player"), ""));
     if (player == null) return error(404, "Online player not found.");
     int minutes = clampInt(body.get("minutes"), 5, 1, 10080);
-    plugin.getProtectionManager().protect(player, java.time.Duration.ofMinutes(minutes));
+    plugin.getProtectionManager().protect(player, Duration.ofMinutes(minutes));
     plugin.getAdminLogger().logWebAction("web", "protect player", player.getName(), "success");
     return message("Player protected.");
 }
@@ -428,7 +428,7 @@ private WebResponse handleDatabase(WebRequest request, List<String> segments) th
             "databasePlayers", plugin.getPlayerDataManager().getDatabaseProfileCount(),
             "adminActions", plugin.getPlayerDataManager().getDatabaseAdminActionCount(),
             "lastMigration", plugin.getPlayerDataManager().getLastDatabaseMigrationAt(),
-            "lastMigrationText", com.zallara.firstgate.bukkit.util.TimeUtil.formatTimestamp(plugin.getPlayerDataManager().getLastDatabaseMigrationAt()),
+            "lastMigrationText", TimeUtil.formatTimestamp(plugin.getPlayerDataManager().getLastDatabaseMigrationAt()),
             "yamlExists", yamlFile.exists(),
             "health", health
         ));
@@ -493,7 +493,7 @@ if ("GET".equals(request.method())) {
         "accent", plugin.getWebConfigManager().getThemeAccent(), "title", plugin.getWebConfigManager().getTitle(),
         "allowRawConfigEditor", plugin.getWebConfigManager().isRawConfigEditorAllowed(), "allowLogDownload", plugin.getWebConfigManager().isLogDownloadAllowed(),
         "allowLogClear", plugin.getWebConfigManager().isLogClearAllowed(), "publicWarning", plugin.getWebConfigManager().getBoolean("web.public-warning", true),
-        "token", plugin.getWebConfigManager().getToken(), "defaultToken", "123456"
+        "token", plugin.getWebConfigManager().getToken(), "defaultToken", WebConfigManager.DEFAULT_TOKEN
     ), "onboarding", object(
         "enabled", plugin.getConfigManager().getBoolean("onboarding.enabled", true), "teleportToTutorial", plugin.getConfigManager().getBoolean("onboarding.teleport-to-tutorial-on-first-join", true),
         "requireRulesAcceptance", plugin.getConfigManager().getBoolean("onboarding.require-rules-acceptance", true), "giveStarterKit", plugin.getConfigManager().getBoolean("onboarding.give-starter-kit-after-rules", true),

@@ -157,8 +157,7 @@ public final class WebConfigManager {
      * Always uses http and echoes the host as configured, including the default 0.0.0.0.
      */
     public String getUrl() {
-        String host = getHost();
-        return "http://" + host + ":" + getPort();
+        return "http://" + getHost() + ":" + getPort();
     }
 
     /**

@@ -67,7 +67,7 @@ public final class WebServerManager {
             // of the configured URL.
             plugin.getLogger().info("Open the panel using " + ("0.0.0.0".equals(host) ? "http://YOUR_SERVER_IP:" + port : getUrl()) + ".");
             plugin.getLogger().info("A secure token is required to log in. Use /fg web token to view your login token.");
-            if ("123456".equals(plugin.getWebConfigManager().getToken())) {
+            if (WebConfigManager.DEFAULT_TOKEN.equals(plugin.getWebConfigManager().getToken())) {
                 plugin.getLogger().warning("Default FirstGate web login token is 123456. Change it in the web Settings page or run /fg web reset-token before public exposure.");
             }
 
