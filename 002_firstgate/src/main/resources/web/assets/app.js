@@ -316,8 +316,7 @@ const forms = {
 };
 
 function onClick(event) {
-    const target = event.target;
-    const button = target.closest('button, a[data-download], tr[data-uuid]');
+    const button = event.target.closest('button, a[data-download], tr[data-uuid]');
     if (!button) return;
     const question = button.dataset.confirm;
     if (button.matches('a[data-download]')) {

@@ -143,7 +143,7 @@ public final class MinecraftReflection {
         if (target == null || component == null) {
             return;
         }
-        if (invokeVoid(target, "sendSystemMessage", new Class<?>[]{component.getClass().getInterfaces().length == 0 ? component.getClass() : component.getClass()}, component)) {
+        if (invokeVoid(target, "sendSystemMessage", new Class<?>[]{component.getClass()}, component)) {
             return;
         }
         // Fallback for sendSystemMessage or sendMessage overloads with extra parameters: extra
@@ -306,8 +306,7 @@ public final class MinecraftReflection {
     }
 
     public Object eventDamageSource(Object event) {
-        Object source = invokeAny(event, List.of("getSource", "getDamageSource"));
-        return source;
+        return invokeAny(event, List.of("getSource", "getDamageSource"));
     }
 
     private Object itemStack(String itemId, int amount) {

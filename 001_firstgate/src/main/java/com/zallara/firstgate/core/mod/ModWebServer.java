@@ -59,7 +59,7 @@ public final class ModWebServer {
             runtime.log("Open the panel using " + runtime.publicWebUrl() + ".");
             runtime.log("A secure token is required to log in.");
             runtime.log("Use /fg web token to view your login token.");
-            if ("123456".equals(runtime.config().webString("web.token", ""))) {
+            if (ModConfig.DEFAULT_WEB_TOKEN.equals(runtime.config().webString("web.token", ""))) {
                 runtime.warn("Default FirstGate web login token is 123456. Change it in the web Settings page or run /fg web reset-token before public exposure.");
             }
             if ("0.0.0.0".equals(host) && runtime.config().webBoolean("web.public-warning", true)) {

@@ -189,7 +189,7 @@ public final class MinecraftReflection {
         Object component = component(stripMini(message));
         if (target == null || component == null) return;
         if (invokeVoid(target, "sendSystemMessage",
-                new Class<?>[]{component.getClass().getInterfaces().length == 0 ? component.getClass() : component.getClass()},
+                new Class<?>[]{component.getClass()},
                 component)) {
             return;
         }
@@ -355,16 +355,14 @@ public final class MinecraftReflection {
     }
 
     public Object eventDamageSource(Object event) {
-        Object source = invokeAny(event, List.of("getSource", "getDamageSource"));
-        return source;
+        return invokeAny(event, List.of("getSource", "getDamageSource"));
     }
 
     private Object itemStack(String material, int amount) {
         // Step 1: Resolve Identifier
         Class<?> idClass = null;
         try {
-            idClass = firstClass("net.minecraft.resources.ResourceLocation", "net.minecraft.util.Identifier",
-                    "net.minecraft.ResourceLocation");
+            idClass = firstClass("net.minecraft.resources.ResourceLocation", "net.minecraft.util.Identifier");
         } catch (ClassNotFoundException e) {
             System.err.println("[FirstGate] itemStack: no ResourceLocation class: " + e.getMessage());
             return null;
@@ -540,7 +538,7 @@ public final class MinecraftReflection {
 
     private String escapeJson(String s) {
         if (s == null) return "";
-        // Backslashes come first for the same reason; carriage returns are dropped and newlines
+        // Backslashes come first, so the escapes added after them are not doubled; carriage returns are dropped and newlines
         // kept as the JSON escape.
         return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
     }
@@ -553,7 +551,7 @@ public final class MinecraftReflection {
         if (world == null) return "minecraft:overworld";
         // The registry key's location is preferred, e.g. "minecraft:the_nether". Without one the
         // raw key string is used, and without either, the overworld.
-        Object key = invokeAny(world, List.of("dimension", "getRegistryKey", "dimensionTypeId", "dimension"));
+        Object key = invokeAny(world, List.of("dimension", "getRegistryKey", "dimensionTypeId"));
         Object location = invokeAny(key, List.of("location", "getValue", "registry", "getPath"));
         if (location != null) return String.valueOf(location);
         Object directKey = invokeAny(world, List.of("getDimensionKey", "dimensionKey"));
@@ -563,7 +561,7 @@ public final class MinecraftReflection {
 
     private Object component(String message) {
         try {
-            Class<?> component = firstClass("net.minecraft.network.chat.Component", "net.minecraft.text.Text", "net.minecraft.ChatComponent");
+            Class<?> component = firstClass("net.minecraft.network.chat.Component", "net.minecraft.text.Text");
             Object result = staticInvoke(component, List.of("literal", "translatable", "of", "text"), message);
             // Repeats the "literal" attempt; the first call already tried it before the other
             // names.

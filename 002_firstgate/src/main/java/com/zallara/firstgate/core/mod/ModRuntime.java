@@ -662,8 +662,7 @@ public final class ModRuntime {
                     continue;
                 }
                 if (!(entry.getValue() instanceof Map<?, ?> p)) continue;
-                long firstJoin = (long) number(p.get("first-join"));
-                imported.add(new PlayerProfile(uuid, String.valueOf(p.get("name") == null ? "" : p.get("name")), firstJoin,
+                imported.add(new PlayerProfile(uuid, String.valueOf(p.get("name") == null ? "" : p.get("name")), (long) number(p.get("first-join")),
                         (long) number(p.get("last-seen")), p.get("first-platform") == null ? "Bukkit" : String.valueOf(p.get("first-platform")),
                         Boolean.TRUE.equals(p.get("completed")), Boolean.TRUE.equals(p.get("rules-accepted")),
                         Boolean.TRUE.equals(p.get("starter-kit-received")), (long) number(p.get("protected-until")),

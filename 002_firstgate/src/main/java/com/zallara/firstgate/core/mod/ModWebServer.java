@@ -2,6 +2,7 @@ package com.zallara.firstgate.core.mod;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zallara.firstgate.webshared.WebAssets;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +53,7 @@ public final class ModWebServer {
             runtime.log("Open the panel using " + runtime.publicWebUrl() + ".");
             runtime.log("A secure token is required to log in.");
             runtime.log("Use /fg web token to view your login token.");
-            if ("123456".equals(runtime.config().webString("web.token", ""))) {
+            if (ModConfig.DEFAULT_WEB_TOKEN.equals(runtime.config().webString("web.token", ""))) {
                 runtime.warn("Default FirstGate web login token is 123456. Change it in the web Settings page or run /fg web reset-token before public exposure.");
             }
             if ("0.0.0.0".equals(host) && runtime.config().webBoolean("web.public-warning", true)) {
@@ -100,14 +101,14 @@ public final class ModWebServer {
                 return;
             }
             if ("/login".equals(path) && "GET".equals(method)) {
-                sendText(exchange, 200, "text/html; charset=utf-8", renderHtml(resource("web/login.html")));
+                sendText(exchange, 200, "text/html; charset=utf-8", renderHtml(resource(WebAssets.LOGIN)));
                 return;
             }
             if (path.startsWith("/api/")) {
                 handleApi(exchange, path, method);
                 return;
             }
-            sendText(exchange, 200, "text/html; charset=utf-8", renderHtml(resource("web/index.html")));
+            sendText(exchange, 200, "text/html; charset=utf-8", renderHtml(resource(WebAssets.INDEX)));
         } catch (Exception exception) {
             runtime.warn("Web request failed: " + exception.getMessage());
             sendJson(exchange, 500, Map.of("success", false, "error", "Internal web server error."));
