@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class EventBus {
+public final class EventBus implements net.minecraftforge.eventbus.api.IEventBus, net.neoforged.bus.api.IEventBus {
     private final Class<? extends Annotation> subscribeAnnotation;
     private final List<Object[]> listeners = new CopyOnWriteArrayList<>();
 
@@ -17,6 +17,7 @@ public final class EventBus {
         this.subscribeAnnotation = subscribeAnnotation;
     }
 
+    @Override
     public void register(Object target) {
         for (Method method : target.getClass().getMethods()) {
             if (method.isAnnotationPresent(subscribeAnnotation) && method.getParameterCount() == 1) {

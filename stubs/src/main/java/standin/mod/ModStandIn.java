@@ -57,6 +57,9 @@ public final class ModStandIn {
     private static final List<String> DAMAGE_IDS = List.of("fall", "inFire", "onFire", "hotFloor", "lava", "player",
             "mob", "arrow");
     private static final Object CAPTURE_LOCK = new Object();
+    /** The loaders' game buses as this stand-in's bus, which also posts events and forgets listeners. */
+    private static final EventBus FORGE_BUS = (EventBus) MinecraftForge.EVENT_BUS;
+    private static final EventBus NEOFORGE_BUS = (EventBus) NeoForge.EVENT_BUS;
     private static ByteArrayOutputStream capture;
     private static boolean teeInstalled;
 
@@ -103,11 +106,11 @@ public final class ModStandIn {
                     loadFabric(modClasses);
                 }
                 case "forge" -> {
-                    MinecraftForge.EVENT_BUS.clear();
+                    FORGE_BUS.clear();
                     loadModAnnotated(modClasses, "META-INF/mods.toml", net.minecraftforge.fml.common.Mod.class);
                 }
                 case "neoforge" -> {
-                    NeoForge.EVENT_BUS.clear();
+                    NEOFORGE_BUS.clear();
                     loadModAnnotated(modClasses, "META-INF/neoforge.mods.toml", net.neoforged.fml.common.Mod.class);
                 }
                 default -> throw new IllegalArgumentException("Unknown loader: " + loader + " (fabric, forge or neoforge)");
@@ -227,9 +230,9 @@ public final class ModStandIn {
                     listener.onPlayReady(handler, sender, server);
                 }
             }
-            case "forge" -> MinecraftForge.EVENT_BUS.post(
+            case "forge" -> FORGE_BUS.post(
                     new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
-            default -> NeoForge.EVENT_BUS.post(
+            default -> NEOFORGE_BUS.post(
                     new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
         }
     }
@@ -247,9 +250,9 @@ public final class ModStandIn {
                     listener.onPlayDisconnect(handler, server);
                 }
             }
-            case "forge" -> MinecraftForge.EVENT_BUS.post(
+            case "forge" -> FORGE_BUS.post(
                     new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
-            default -> NeoForge.EVENT_BUS.post(
+            default -> NEOFORGE_BUS.post(
                     new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         }
         server.getPlayerList().remove(player);
@@ -321,12 +324,12 @@ public final class ModStandIn {
             }
             case "forge" -> {
                 var event = new net.minecraftforge.event.entity.living.LivingDamageEvent(victim, source);
-                MinecraftForge.EVENT_BUS.post(event);
+                FORGE_BUS.post(event);
                 cancelled = event.isCanceled();
             }
             default -> {
                 var event = new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(victim, source);
-                NeoForge.EVENT_BUS.post(event);
+                NEOFORGE_BUS.post(event);
                 cancelled = event.isCanceled();
             }
         }
@@ -354,8 +357,8 @@ public final class ModStandIn {
                     callback.register(dispatcher);
                 }
             }
-            case "forge" -> MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher));
-            default -> NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(dispatcher));
+            case "forge" -> FORGE_BUS.post(new net.minecraftforge.event.RegisterCommandsEvent(dispatcher));
+            default -> NEOFORGE_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(dispatcher));
         }
     }
 
@@ -366,8 +369,8 @@ public final class ModStandIn {
                     listener.onServerStarted(server);
                 }
             }
-            case "forge" -> MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(server));
-            default -> NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStartedEvent(server));
+            case "forge" -> FORGE_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(server));
+            default -> NEOFORGE_BUS.post(new net.neoforged.neoforge.event.server.ServerStartedEvent(server));
         }
     }
 
@@ -378,8 +381,8 @@ public final class ModStandIn {
                     listener.onServerStopping(server);
                 }
             }
-            case "forge" -> MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent());
-            default -> NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppingEvent());
+            case "forge" -> FORGE_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent());
+            default -> NEOFORGE_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppingEvent());
         }
     }
 
