@@ -16,8 +16,7 @@ class FirstGateJobsTest extends StandInTest {
 
     @Test
     void enableCreatesFilesAndDisableSaves() throws Exception {
-        String out = start(null);
-        has(out, "FirstGate player storage active: sqlite (0 profile(s)).", "web token was missing and a new login token has been generated",
+        has(start(null), "FirstGate player storage active: sqlite (0 profile(s)).", "web token was missing and a new login token has been generated",
             "WARNING: Tutorial teleport is enabled, but the tutorial spawn has not been set yet.",
             "WARNING: Starter kit is enabled, but no starter-kit items are configured.", "FirstGate v1.0.0 enabled successfully.");
         YamlConfiguration config = YamlConfiguration.loadConfiguration(data().resolve("config.yml").toFile());
