@@ -538,8 +538,8 @@ public final class MinecraftReflection {
 
     private String escapeJson(String s) {
         if (s == null) return "";
-        // Backslashes come first, so the escapes added after them are not doubled; carriage returns are dropped and newlines
-        // kept as the JSON escape.
+        // Backslashes come first, so the escapes added after them are not doubled; carriage returns
+        // are dropped and newlines kept as the JSON escape.
         return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "");
     }
 
